@@ -1,0 +1,121 @@
+package app.store;
+
+import android.content.Context;
+
+import com.zalrinex.base.MainEntry;
+
+import io.objectbox.Box;
+import io.objectbox.BoxStore;
+
+import java.util.List;
+
+import browser.ObjectBoxBrowser;
+
+/**
+ * Every method swallows failures. With no open store, getBox returns null, and the exceptions this
+ * causes in the callers are caught.
+ */
+public abstract class ObjectBoxManager
+{
+   private static BoxStore store;
+
+   public static long putEntity(Object entity, Class<?> type)
+   {
+      long id;
+
+      try
+      {
+         id = getBox(type).put(entity);
+      }
+      catch (Throwable t)
+      {
+         // 0 signals that nothing was stored.
+         id = 0;
+      }
+
+      return id;
+   }
+
+   public static void putAll(List<?> listEntity, Class<?> type)
+   {
+      try
+      {
+         getBox(type).put(listEntity);
+      }
+      catch (Throwable ignored) {}
+   }
+
+   public static Box getBox(Class<?> type)
+   {
+      Box box = null;
+
+      try
+      {
+         if (store != null && !(store.isClosed()))
+         {
+            box = store.boxFor(type);
+         }
+      }
+      catch (Exception ignored) {}
+
+      return box;
+   }
+
+   public static void remove(Class<?> type, long entityId)
+   {
+      try
+      {
+         getBox(type).remove(entityId);
+      }
+      catch (Exception ignored) {}
+   }
+
+   /**
+    * Returns null, not an empty list, when the store is missing or the read fails.
+    */
+   public static List getAll(Class<?> type)
+   {
+      List entities = null;
+
+      try
+      {
+         entities = getBox(type).getAll();
+      }
+      catch (Exception ignored) {}
+
+      return entities;
+   }
+
+   public static Object get(Class<?> type, long id)
+   {
+      Object o = null;
+
+      try
+      {
+         o = getBox(type).get(id);
+      }
+      catch (Exception ignored) {}
+
+      return o;
+   }
+
+   public static void init(Context cntx)
+   {
+      // If building fails, store stays null, and every later call does nothing or returns 0 or
+      // null.
+      try
+      {
+         store = EntityModel
+            .createStoreBuilder()
+            .androidContext(cntx)
+            .build();
+
+         // Debug builds expose the database through the object browser
+         if (MainEntry.debug)
+         {
+            new ObjectBoxBrowser(ObjectBoxManager.store).start(cntx);
+         }
+      }
+      catch (Exception ignored) {}
+   }
+}

@@ -1,0 +1,185 @@
+package app.support;
+
+import android.util.Base64;
+import android.util.Log;
+
+import app.concurrent.BackgroundExecutor;
+
+import com.zalrinex.rmpcs.debug.AppUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.UUID;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Requests run on BackgroundExecutor and report their outcome by invoking Lua callback ids with
+ * the response text or "fail".
+ */
+public abstract class ApiRequests {
+    /**
+     * Reads the whole file in one read sized by available(). A read failure is only logged.
+     */
+    public static String encodeFileBase64(String path) {
+        File file = new File(path);
+        byte[] bytes = null;
+        try {
+            InputStream inputStream = new FileInputStream(file);
+            int size = inputStream.available();
+            bytes = new byte[size];
+            inputStream.read(bytes);
+            inputStream.close();
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
+    }
+
+    /**
+     * requestJson must hold url, api_key and account_id. Only HTTP 200 goes to callback; any other
+     * 2xx passes its body to error_code.
+     */
+    public static void sendGetRequest(final String requestJson, final int callback, final int error_code) {
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                m2.e_2 params = m2.a_2.A(requestJson);
+                String url = params.O("url");
+                Log.v("url : ", url);
+                String apiKey = params.O("api_key");
+                String accountId = params.O("account_id");
+                Log.v("account_id : ", accountId);
+                OkHttpClient client = new OkHttpClient().newBuilder().build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .method("GET", null)
+                        .addHeader("api-key", apiKey)
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("account-id", accountId)
+                        .build();
+                Call call = client.newCall(request);
+                try (Response response = call.execute()) {
+                    if (response.isSuccessful()) {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null) {
+                            String responseString = responseBody.string();
+                            responseBody.close();
+                            Log.v("get response  ", responseString);
+                            // body() still returns the same object after close, so this choice
+                            // depends only on the status code.
+                            int transaction = (response.code() == 200 && response.body() != null) ? callback : error_code;
+                            AppUtils.invokeLuaCallback(transaction, responseString);
+                            return;
+                        }
+                    }
+                    // A non-2xx response or a missing body always reports "fail". An exception
+                    // reports it only when error_code is positive.
+                    AppUtils.invokeLuaCallback(error_code, "fail");
+                } catch (Exception e) {
+                    AppUtils.logException(e);
+                    if (error_code > 0) {
+                        AppUtils.invokeLuaCallback(error_code, "fail");
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * task_id is a new random UUID on every call. Optional fields are copied only when non-empty,
+     * and the document paths are replaced by the Base64 contents of those files.
+     */
+    public static String buildTaskPayload(m2.e_2 params) {
+        m2.e_2 initParams = new m2.e_2();
+        initParams.P("task_id", UUID.randomUUID().toString());
+        initParams.P("group_id", params.O("group_id"));
+        m2.e_2 data = new m2.e_2();
+        String consent = params.O("consent");
+        if (consent != null && !consent.isEmpty() && !consent.equals("")) {
+            data.P("consent", consent);
+        }
+        String document1 = params.O("document1");
+        if (document1 != null && !document1.isEmpty() && !document1.equals("")) {
+            String enCodedImage = encodeFileBase64(document1);
+            data.P("document1", enCodedImage);
+        }
+        String document2 = params.O("document2");
+        if (document2 != null && !document2.isEmpty() && !document2.equals("")) {
+            String enCodedImage2 = encodeFileBase64(document2);
+            data.P("document2", enCodedImage2);
+        }
+        String id_number = params.O("id_number");
+        if (id_number != null && !id_number.isEmpty() && !id_number.equals("")) {
+            data.P("id_number", id_number);
+        }
+        String aadhaar_number = params.O("aadhaar_number");
+        if (aadhaar_number != null && !aadhaar_number.isEmpty() && !aadhaar_number.equals("")) {
+            data.P("aadhaar_number", aadhaar_number);
+        }
+        String doc_type = params.O("doc_type");
+        if (doc_type != null && !doc_type.isEmpty() && !doc_type.equals("")) {
+            data.P("doc_type", doc_type);
+        }
+        String nameOnCard = params.O("name_on_card");
+        if (nameOnCard != null && !nameOnCard.isEmpty() && !nameOnCard.equals("")) {
+            data.P("name_on_card", nameOnCard);
+        }
+        initParams.P("data", data);
+        Log.v("initParams  ", initParams.f());
+        return initParams.f();
+    }
+
+    /**
+     * Same contract as sendGetRequest, except that both 200 and 202 go to callback.
+     */
+    public static void sendPostRequest(final String requestJson, final int callback, final int error_code) {
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                m2.e_2 params = m2.a_2.A(requestJson);
+                String url = params.O("url");
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .build();
+                MediaType mediaType = MediaType.parse("application/json");
+                // The payload is built here on the background thread, so reading the document
+                // files does not block the caller.
+                RequestBody requestBodyPost = RequestBody.create(buildTaskPayload(params), mediaType);
+                Log.v("postReq", requestBodyPost.toString());
+                Request request = new Request.Builder()
+                        .url(url)
+                        .method("POST", requestBodyPost)
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("account-id", params.O("account_id"))
+                        .addHeader("api-key", params.O("api_key"))
+                        .build();
+                Call call = client.newCall(request);
+                try (Response response = call.execute()) {
+                    if (response.isSuccessful()) {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null) {
+                            String responseString = responseBody.string();
+                            responseBody.close();
+                            int transaction = ((response.code() == 200 || response.code() == 202) && response.body() != null) ? callback : error_code;
+                            AppUtils.invokeLuaCallback(transaction, responseString);
+                            return;
+                        }
+                    }
+                    AppUtils.invokeLuaCallback(error_code, "fail");
+                } catch (Exception e) {
+                    AppUtils.logException(e);
+                    if (error_code > 0) {
+                        AppUtils.invokeLuaCallback(error_code, "fail");
+                    }
+                }
+            }
+        });
+    }
+}

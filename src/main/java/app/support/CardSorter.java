@@ -1,0 +1,125 @@
+package app.support;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.zalrinex.rmpcs.debug.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Keeps one sorter per tag, each with its own single-thread executor. Requests for the same tag
+ * therefore run in submission order, off the caller's thread.
+ */
+public class CardSorter {
+
+    private static ConcurrentHashMap instances = new ConcurrentHashMap();
+    private String tag;
+    private HashMap results;
+    private ArrayList pending;
+    private ExecutorService executor;
+
+    public CardSorter(String tag) {
+        this.tag = tag;
+        this.results = new HashMap();
+        this.pending = new ArrayList();
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * shutdown() still lets queued tasks run, but they write into cleared maps of sorters that are
+     * no longer registered. The next sort for a tag creates a fresh sorter.
+     */
+    public static void clearAll() {
+        for (CardSorter sorter : (Collection<CardSorter>) instances.values()) {
+            sorter.results.clear();
+            sorter.pending.clear();
+            sorter.executor.shutdown();
+        }
+        instances.clear();
+    }
+
+    private void submitSort(final String data) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (this) {
+                    try {
+                        m2.e_2 parsed = m2.a_2.A(data);
+
+                        m2.b_2 handCards = parsed.N("handCards");
+
+                        // The cache key is the text form of the hand, so the same cards in a
+                        // different order form a separate entry.
+                        String key = handCards.toString();
+
+                        // check if already being sorted
+                        if (pending.contains(key)) {
+                            return;
+                        }
+
+                        pending.add(key);
+
+                        // check cache
+                        m2.e_2 cached = (m2.e_2) results.get(key);
+                        if (cached == null) {
+                            int[] cards = new int[handCards.size()];
+
+                            for (int i = 0; i < handCards.size(); i++) {
+                                cards[i] = handCards.M(i);
+                            }
+
+                            int cardsNum = parsed.M("cardsNum");
+                            int joker = parsed.M("joker");
+
+                            m2.e_2 result = sortCards(cards, joker, cardsNum);
+
+                            m2.e_2 wrapper = new m2.e_2();
+
+                            // Only non-null results are cached. A null result sends a wrapper that
+                            // holds only the tag.
+                            if (result != null) {
+                                result.P("tag", tag);
+                                result.P("handCards", handCards);
+                                results.put(key, result);
+                                pending.remove(key);
+                            } else {
+                                wrapper.P("tag", tag);
+                                result = wrapper;
+                            }
+
+                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", result.f());
+                        } else {
+                            cached.P("tag", tag);
+                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", cached.f());
+                            pending.remove(key);
+                        }
+                    } catch (Exception e) {
+                        // On any failure the exception is reported and no CARDS_SORT_RESULT event
+                        // is sent.
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                }
+            }
+        });
+    }
+
+    public static void sort(String tag, String data) {
+        // Creates the sorter on first use of a tag and reuses it afterwards.
+        CardSorter sorter = (CardSorter) instances.get(tag);
+
+        if (sorter == null) {
+            sorter = new CardSorter(tag);
+            instances.put(tag, sorter);
+        }
+
+        sorter.submitSort(data);
+    }
+
+    private m2.e_2 sortCards(int[] cards, int joker, int cardsNum) {
+        return MeldSolver.arrange(cards, joker, cardsNum);
+    }
+}

@@ -1,0 +1,70 @@
+package com.zalrinex.dataBase;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+/**
+ * Writes one ActivityInfo in two calls: first four strings, then the last two strings together
+ * with the id.
+ */
+public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
+    private final static ActivityInfoEntityInfo.IdGetter idGetter = ActivityInfoEntityInfo.idGetter;
+
+    /**
+     * These ids come from the Property definitions in ActivityInfoEntityInfo and must change along
+     * with them.
+     */
+    private final static int __ID_actID = ActivityInfoEntityInfo.actIDProperty.y;
+    private final static int __ID_target = ActivityInfoEntityInfo.targetProperty.y;
+    private final static int __ID_baseData = ActivityInfoEntityInfo.baseDataProperty.y;
+    private final static int __ID_progress = ActivityInfoEntityInfo.progressProperty.y;
+    private final static int __ID_uid = ActivityInfoEntityInfo.uidProperty.y;
+    private final static int __ID_configStr = ActivityInfoEntityInfo.configStrProperty.y;
+
+    @Override
+    public long K(ActivityInfo entity) {
+        String actID = entity.actID;
+        int __id1 = actID != null ? __ID_actID : 0;
+        String target = entity.target;
+        int __id2 = target != null ? __ID_target : 0;
+        String baseData = entity.baseData;
+        int __id3 = baseData != null ? __ID_baseData : 0;
+        String progress = entity.progress;
+        int __id4 = progress != null ? __ID_progress : 0;
+
+        // Null strings are skipped by passing property id 0
+        collect400000(x, 0, 1,
+                __id1, actID, __id2, target,
+                __id3, baseData, __id4, progress);
+
+        String uid = entity.uid;
+        int __id5 = uid != null ? __ID_uid : 0;
+        String configStr = entity.configStr;
+        int __id6 = configStr != null ? __ID_configStr : 0;
+
+        // The id goes only into this final call. Keep it last: the flag argument is 1 on the first
+        // call and 2 here.
+        long __assignedId = collect313311(x, entity.id, 2,
+                __id5, uid, __id6, configStr, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L,
+                0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        // The returned id is written back so the caller's object carries the id the row was stored
+        // under.
+        entity.id = __assignedId;
+        return __assignedId;
+    }
+
+    public ActivityInfoCursor(Transaction tx, long cursor, BoxStore boxStore) {
+        super(tx, cursor, ActivityInfoEntityInfo.INSTANCE, boxStore);
+    }
+
+    /**
+     * Handed out through ActivityInfoEntityInfo.s0 to build a cursor per transaction.
+     */
+    static final class CursorFactory implements X6.a_2 {
+        @Override
+        public Cursor<ActivityInfo> a(Transaction tx, long cursor, BoxStore boxStore) {
+            return new ActivityInfoCursor(tx, cursor, boxStore);
+        }
+    }
+}

@@ -1,0 +1,270 @@
+package com.zalrinex.rmpcs.debug
+
+import J6.h_2
+import J6.i_2
+import J6.j_2
+import J6.l_2
+import J6.u_2
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+
+import androidx.core.content.FileProvider
+
+import com.zalrinex.base.BaseActivity
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
+
+import h.g_2
+
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import java.util.concurrent.Executors
+
+class Gallery: BaseActivity() {
+    private var cameraLauncher: g.c_2<h_2>? = null
+    private var cropLauncher: g.c_2<Intent>? = null
+    private var legacyGalleryLauncher: g.c_2<J6.g_2>? = null
+    private var photoPickerLauncher: g.c_2<g.i_2>? = null
+    enum class Source {
+        CAMERA,
+        GALLERY
+    }
+    private var isAvatar = false
+    private var source: Source? = null
+
+    private var sourceFile: File? = null // 裁剪前的原文件
+    private var cropFile: File? = null
+    private var width = 200
+    private var height = 200
+    private var className: String? =  null
+
+    /**
+     * The authority must match the provider declared for this package. launchCameraCapture builds
+     * the same string.
+     */
+    private fun getFileUri(file: File) = FileProvider.h(this, packageName + ".fileprovider", file)
+
+    private fun createCropPath(): String {
+        // The millisecond timestamp keeps names distinct between successive crops.
+        val fileName = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US)
+            .format(Date())
+        val dstDirPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString().plus("/CROP_$fileName.jpg")
+        return dstDirPath
+    }
+
+    private fun onCameraResult(item: l_2?) {
+        val mediaUri = item?.e()
+        if (mediaUri != null) {
+            sourceFile = File(mediaUri.path!!)
+            cropInBackground(mediaUri)
+        } else {
+            finish()
+        }
+
+    }
+
+    private fun onGalleryResult(uri: Uri?) {
+        if (uri != null) {
+            sourceFile= File(uri.path!!)
+            cropInBackground(uri)
+        } else {
+            finish()
+        }
+    }
+
+    private fun onLegacyGalleryResult(list: List<l_2?>?) {
+        if (list.isNullOrEmpty()
+        ) {
+            finish()
+            return
+        }
+        // Only the first selected item is cropped.
+        val mediaUri = list[0]!!.e()
+        cropInBackground(mediaUri)
+
+    }
+    private fun onCropResult(result: g.a_2?) {
+        try {
+            // The original is deleted before the result is checked, so it is gone whether the crop
+            // succeeded, failed or was cancelled.
+            if (sourceFile != null && sourceFile!!.exists()) {
+                sourceFile!!.delete()
+            }
+            // A cancelled or failed crop relaunches the same source through dispatchSource, so the
+            // user captures or picks again rather than the screen closing.
+            if (result != null && result.b() == RESULT_OK) {
+                val data = result.a()
+                val resultUri = UCrop.getOutput(data!!)
+                val map = HashMap<String, Any>()
+                // A null className throws here. The catch below reports it and finishes without
+                // posting an event.
+                map["className"] = className!!
+                if (resultUri != null) {
+                    map["success"] = true
+                    // The reported path is cropFile, the file whose content URI was given to the
+                    // cropper as its output.
+                    map["filePath"] = cropFile!!.absolutePath
+                } else {
+                    map["success"] = false
+                }
+                AppUtils.postEvent("SHOWPICKERRESULT", m2.a_2.F(map))
+                finish()
+            } else {
+                dispatchSource()
+            }
+        } catch (e: java.lang.Exception) {
+            AppUtils.reportException(e)
+            finish()
+        }
+
+    }
+
+    private fun dispatchSource() {
+        when (source){
+            Source.CAMERA ->launchCameraCapture()
+            Source.GALLERY ->launchGalleryPicker()
+            // With no source in the extras there is nothing to launch, so the screen closes.
+            null -> finish()
+        }
+    }
+
+
+    private fun cropImage(sourceUri: Uri) {
+        try {
+            cropFile = File(createCropPath())
+            val uCropOptions = UCrop.Options()
+            uCropOptions.setCompressionQuality(100)
+            uCropOptions.setHideBottomControls(true)
+            uCropOptions.setAllowedGestures(UCropActivity.ALL, UCropActivity.ALL, UCropActivity.ALL)
+            uCropOptions.setFreeStyleCropEnabled(true)
+            uCropOptions.setCircleDimmedLayer(isAvatar)
+            uCropOptions.setShowCropFrame(!isAvatar)
+            uCropOptions.setShowCropGrid(!isAvatar)
+            // A value of -1 for either side skips the fixed ratio. The 200x200 defaults apply only
+            // when the intent has no extras. With extras, a missing width or height reads as 0.
+            if (width != -1 && height != -1) {
+                uCropOptions.withAspectRatio(width.toFloat(), height.toFloat())
+            }
+            val uCropIntent = UCrop.of(sourceUri, getFileUri(cropFile!!))
+                .withOptions(uCropOptions)
+                .getIntent(this)
+            // These flags let the crop activity read the source URI and write to the FileProvider
+            // output URI.
+            uCropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            uCropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            cropLauncher?.a(uCropIntent)
+        } catch (e: java.lang.Exception) {
+            AppUtils.reportException(e)
+            finish()
+        }
+    }
+
+    private fun cropInBackground(sourceUri: Uri) {
+        Executors.newSingleThreadExecutor().submit { cropImage(sourceUri) }
+    }
+
+
+
+    private fun runSourceAction() {
+        dispatchSource()
+    }
+
+
+
+    private fun registerLaunchers() {
+        cameraLauncher = registerForActivityResult(i_2(), this::onCameraResult)
+
+        // This SDK check must match the one in launchGalleryPicker. Only one gallery launcher is
+        // registered, and the other stays null, so its launch is skipped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            photoPickerLauncher = registerForActivityResult(h.d_2()) { onGalleryResult(it) }
+        } else {
+            legacyGalleryLauncher = registerForActivityResult(
+                j_2()
+            ) { onLegacyGalleryResult(it) }
+        }
+        cropLauncher = registerForActivityResult(g_2(), this::onCropResult)
+    }
+
+    private fun launchCameraCapture() {
+        val fileProviderConfig = u_2("$packageName.fileprovider")
+        val request = h_2(fileProviderConfig)
+        cameraLauncher?.a(request)
+    }
+
+    private fun launchGalleryPicker() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            photoPickerLauncher?.a(
+                g.i_2.a(
+                    h.d_2.c_2.a
+                )
+            )
+        } else {
+            val config = J6.e_2()
+            val filter = J6.n_2.b_2.w
+            val request = J6.g_2(1, config, true, filter)
+            legacyGalleryLauncher?.a(request)
+        }
+    }
+
+
+
+    override fun init() {
+
+        // Launchers must exist before the source action runs, since dispatchSource launches
+        // through them.
+        registerLaunchers()
+        val bundle = intent.extras
+        bundle?.apply {
+            width = getInt("width")
+            height = getInt("height")
+            isAvatar = getBoolean("isAvatar")
+            className = getString("className")
+            source = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getSerializable(
+                    "source",
+                    Source::class.java
+                )
+            } else {
+                getSerializable("source") as Source
+            }
+
+        }
+        Executors.newSingleThreadExecutor().submit { runSourceAction() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Launchers never registered on this SDK are still null and are skipped.
+        if (cameraLauncher != null) {
+            cameraLauncher!!.c()
+            cameraLauncher = null
+        }
+        if (legacyGalleryLauncher != null) {
+            legacyGalleryLauncher!!.c()
+            legacyGalleryLauncher = null
+        }
+        if (cropLauncher != null) {
+            cropLauncher!!.c()
+            cropLauncher = null
+        }
+        if (photoPickerLauncher != null) {
+            photoPickerLauncher!!.c()
+            photoPickerLauncher = null
+        }
+
+        // This deletes the uncropped original if the activity is destroyed before a crop result
+        // arrives.
+        if(sourceFile != null && sourceFile!!.exists()){
+            sourceFile!!.delete()
+        }
+    }
+
+
+}
