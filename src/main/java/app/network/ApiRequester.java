@@ -18,9 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import tasks.BackgroundExecutor;
+import common.BackgroundExecutor;
 
 /**
  * 简单的HTTP请求工具
@@ -58,7 +58,7 @@ public abstract class ApiRequester {
                             Map<String,Object> bean = new HashMap<String,Object>();
                             bean.put("api",api);
                             bean.put("data","failed");
-                            String jsonStr = JsonParser.toJsonString(bean);
+                            String jsonStr = JSON.toJSONString(bean);
                             AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }
 
@@ -78,7 +78,7 @@ public abstract class ApiRequester {
                         Map<String,Object> bean = new HashMap<String,Object>();
                         bean.put("api",api);
                         bean.put("data",rrf);
-                        String jsonStr = JsonParser.toJsonString(bean);
+                        String jsonStr = JSON.toJSONString(bean);
                         AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }
                 });
@@ -142,8 +142,8 @@ public abstract class ApiRequester {
             buffer.append(mtkey);
             buffer.append(fixedNum);
         }
-        else if(data instanceof JsonObject){
-            JsonObject param = (JsonObject) data;
+        else if(data instanceof JSONObject){
+            JSONObject param = (JSONObject) data;
             // This removes "sig" from the object passed in, at every object level the recursion
             // reaches, so an earlier signature is never part of its own input.
             param.remove("sig");
@@ -156,8 +156,8 @@ public abstract class ApiRequester {
                 buffer.append(buildSignString(param.get(key),mtkey,appid));
             }
         }
-        else if(data instanceof JsonArray){
-            JsonArray array = (JsonArray) data;
+        else if(data instanceof JSONArray){
+            JSONArray array = (JSONArray) data;
             for (int i = 0; i < array.size(); i++){
                 buffer.append(String.valueOf(i));
                 buffer.append("=");
@@ -167,57 +167,57 @@ public abstract class ApiRequester {
         return buffer.toString();
     }
 
-    public static RequestBody buildRequestBody(JsonObject rawData){
+    public static RequestBody buildRequestBody(JSONObject rawData){
         int appid = AppHelper.getAppId();
         String mtkey = rawData.getString("mtkey");
-        JsonObject params = new JsonObject();
-        params.putValue("time",rawData.get("time"));
-        params.putValue("version",rawData.get("version"));
+        JSONObject params = new JSONObject();
+        params.put("time",rawData.get("time"));
+        params.put("version",rawData.get("version"));
         // appid always comes from AppHelper, not from rawData.
-        params.putValue("appid",appid);
+        params.put("appid",appid);
         if (rawData.containsKey("sesskey"))
         {
-            params.putValue("sesskey",rawData.get("sesskey"));
+            params.put("sesskey",rawData.get("sesskey"));
         }
         if(rawData.containsKey("uid")){
-            params.putValue("uid",rawData.get("uid"));
+            params.put("uid",rawData.get("uid"));
         }
-        params.putValue("mtkey",mtkey);
+        params.put("mtkey",mtkey);
         if (rawData.containsKey("params")){
             if(rawData.get("params") != null) {
                 // The input key "params" is sent as "param". A null value leaves the field out
                 // entirely.
-                params.putValue("param", rawData.get("params"));
+                params.put("param", rawData.get("params"));
             }
         }
         // The signature covers only the fields put above this line. Fields added below are sent
         // unsigned, and moving a field above this line changes the signature the server must
         // compute.
         String sig = md5(buildSignString(params,mtkey,appid));
-        params.putValue("sig",sig);
+        params.put("sig",sig);
 
-        params.putValue("gaId",AppHelper.getGaid());
-        params.putValue("afId","");
-        params.putValue("refUrl","");
-        params.putValue("firebasetoken", FirebaseApi.token);
-        params.putValue("deviceid",AppHelper.getDeviceId());
-        params.putValue("devname",AppHelper.getModel());
-        params.putValue("device_model",AppHelper.getModel());
-        params.putValue("device_brand",AppHelper.getBrand());
-        params.putValue("os",Build.PRODUCT);
-        params.putValue("sysversion",AppHelper.getOsVersion());
-        params.putValue("organic", AppHelper.getInstallType());
-        params.putValue("AfGoogle", AppHelper.getInstallType());
-        params.putValue("appName", AppUtils.getAppName());
-        params.putValue("gclid", "");
-        params.putValue("invite_code", AppHelper.getReferrer());
-        params.putValue("firebaseId", MaYa.firebaseInstanceId);
-        params.putValue("firebaseAnalyticsId",MaYa.analyticsInstanceId);
-        params.putValue("gp_install_time", String.valueOf(MainEntry.launchTime));
-        params.putValue("gp_install_server_time", String.valueOf(MainEntry.pauseTime));
+        params.put("gaId",AppHelper.getGaid());
+        params.put("afId","");
+        params.put("refUrl","");
+        params.put("firebasetoken", FirebaseApi.token);
+        params.put("deviceid",AppHelper.getDeviceId());
+        params.put("devname",AppHelper.getModel());
+        params.put("device_model",AppHelper.getModel());
+        params.put("device_brand",AppHelper.getBrand());
+        params.put("os",Build.PRODUCT);
+        params.put("sysversion",AppHelper.getOsVersion());
+        params.put("organic", AppHelper.getInstallType());
+        params.put("AfGoogle", AppHelper.getInstallType());
+        params.put("appName", AppUtils.getAppName());
+        params.put("gclid", "");
+        params.put("invite_code", AppHelper.getReferrer());
+        params.put("firebaseId", MaYa.firebaseInstanceId);
+        params.put("firebaseAnalyticsId",MaYa.analyticsInstanceId);
+        params.put("gp_install_time", String.valueOf(MainEntry.launchTime));
+        params.put("gp_install_server_time", String.valueOf(MainEntry.pauseTime));
 
-        params.putValue("af_campaign", "");
-        params.putValue("af_mediaSource", "");
+        params.put("af_campaign", "");
+        params.put("af_mediaSource", "");
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         return RequestBody.create(params.toString(), JSON);
@@ -229,7 +229,7 @@ public abstract class ApiRequester {
             public void run() {
                 // buildPostCall parses the same JSON again for the url and timeouts. The body is
                 // built before checking that a client exists.
-                JsonObject rawData = JsonParser.parseObject(json);
+                JSONObject rawData = JSON.parseObject(json);
                 RequestBody requestBody = buildRequestBody(rawData);
                 Call call = HttpClient.newPostCall(json,requestBody);
                 if (call == null) {
@@ -241,7 +241,7 @@ public abstract class ApiRequester {
                         Map<String,Object> bean = new HashMap<String,Object>();
                         bean.put("api",api);
                         bean.put("data","failed");
-                        String jsonStr = JsonParser.toJsonString(bean);
+                        String jsonStr = JSON.toJSONString(bean);
                         AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }
 
@@ -259,7 +259,7 @@ public abstract class ApiRequester {
                         Map<String,String> bean = new HashMap<String,String>();
                         bean.put("api",api);
                         bean.put("data",rrf);
-                        String jsonStr = JsonParser.toJsonString(bean);
+                        String jsonStr = JSON.toJSONString(bean);
                         AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }
                 });

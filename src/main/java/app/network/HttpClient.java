@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import okhttp3.Call;
 import okhttp3.Dispatcher;
@@ -95,9 +95,9 @@ public class HttpClient {
     }
 
     private Call buildGetCall(String rawJson) {
-        JsonObject rawData = JsonParser.parseObject(rawJson);
+        JSONObject rawData = JSON.parseObject(rawJson);
         String url = rawData.getString("url");
-        int timeout = rawData.getInt("timeout");
+        int timeout = rawData.getIntValue("timeout");
         OkHttpClient tmpClient = client;
         // -1 keeps the 6-second default. For GET only the connect timeout can be overridden.
         if (timeout != -1) {
@@ -133,10 +133,10 @@ public class HttpClient {
 
     private Call buildPostCall(String rawJson, RequestBody requestBody) {
         OkHttpClient tmpClient = client;
-        JsonObject rawData = JsonParser.parseObject(rawJson);
+        JSONObject rawData = JSON.parseObject(rawJson);
         String url = rawData.getString("url");
-        int timeout = rawData.getInt("timeout");
-        int readTimeout = rawData.getInt("readtimeout");
+        int timeout = rawData.getIntValue("timeout");
+        int readTimeout = rawData.getIntValue("readtimeout");
         // "timeout" sets the connect timeout, and "readtimeout" sets both read and write. Each -1
         // keeps its default.
         if (timeout != -1 || readTimeout != -1) {

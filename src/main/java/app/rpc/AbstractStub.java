@@ -5,7 +5,7 @@ import io.grpc.Channel;
 
 import java.util.concurrent.TimeUnit;
 
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Stubs are not changed after construction; changing the options yields a new stub from build.
@@ -17,8 +17,8 @@ public abstract class AbstractStub
 
    protected AbstractStub(Channel channel, CallOptions callOptions)
    {
-      this.channel = Checks.checkNotNull(channel, "channel");
-      this.callOptions = Checks.checkNotNull(callOptions, "callOptions");
+      this.channel = Preconditions.checkNotNull(channel, "channel");
+      this.callOptions = Preconditions.checkNotNull(callOptions, "callOptions");
    }
 
    public final CallOptions getCallOptions()

@@ -8,7 +8,7 @@ import io.grpc.ForwardingClientCall;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 public abstract class ExtraHeadersInterceptor
 {
@@ -26,7 +26,7 @@ public abstract class ExtraHeadersInterceptor
 
       HeadersClientInterceptor(Metadata extraHeaders)
       {
-         this.extraHeaders = Checks.checkNotNull(extraHeaders, "extraHeaders");
+         this.extraHeaders = Preconditions.checkNotNull(extraHeaders, "extraHeaders");
       }
 
       @Override

@@ -1,6 +1,6 @@
 package app.store;
 
-import schema.SchemaBuilder;
+import io.objectbox.ModelBuilder;
 
 import com.zalrinex.dataBase.ActivityInfoEntityInfo;
 import com.zalrinex.dataBase.FaqEntityInfo;
@@ -15,15 +15,15 @@ import io.objectbox.BoxStoreBuilder;
  */
 public abstract class EntityModel
 {
-   private static void addActivityInfoEntity(SchemaBuilder modelBuilder)
+   private static void addActivityInfoEntity(ModelBuilder modelBuilder)
    {
-      SchemaBuilder.EntityBuilder ActivityInfoEntityBuilder = modelBuilder.entity("ActivityInfo");
+      ModelBuilder.EntityBuilder ActivityInfoEntityBuilder = modelBuilder.entity("ActivityInfo");
 
       // lastPropertyId repeats the id and uid of the highest property, configStr (7).
       ActivityInfoEntityBuilder.id(1, 6486929456060894887L).lastPropertyId(7, 6659899877894533022L);
       ActivityInfoEntityBuilder.flags(1);
 
-      SchemaBuilder.PropertyBuilder ActivityInfoEntity_id = ActivityInfoEntityBuilder.property("id", 6).id(1, 709830742395380493L);
+      ModelBuilder.PropertyBuilder ActivityInfoEntity_id = ActivityInfoEntityBuilder.property("id", 6).id(1, 709830742395380493L);
       ActivityInfoEntity_id.flags(129);
 
       ActivityInfoEntityBuilder.property("actID", 9).id(2, 1616304479068062795L);
@@ -41,16 +41,16 @@ public abstract class EntityModel
       ActivityInfoEntityBuilder.entityDone();
    }
 
-   private static void addFaqEntity(SchemaBuilder modelBuilder)
+   private static void addFaqEntity(ModelBuilder modelBuilder)
    {
-      SchemaBuilder.EntityBuilder FaqEntityBuilder = modelBuilder.entity("FAQ");
+      ModelBuilder.EntityBuilder FaqEntityBuilder = modelBuilder.entity("FAQ");
 
       // Entity ids are not consecutive (1, 5, 6, 7), and each must stay as assigned.
       // lastPropertyId matches content (5).
       FaqEntityBuilder.id(6, 8509155955551000489L).lastPropertyId(5, 7295404422031643274L);
       FaqEntityBuilder.flags(1);
 
-      SchemaBuilder.PropertyBuilder FaqEntity_id = FaqEntityBuilder.property("id", 6).id(1, 4873845800949997648L);
+      ModelBuilder.PropertyBuilder FaqEntity_id = FaqEntityBuilder.property("id", 6).id(1, 4873845800949997648L);
       FaqEntity_id.flags(129);
 
       FaqEntityBuilder.property("type", 9).id(2, 2701614136609973191L);
@@ -64,16 +64,16 @@ public abstract class EntityModel
       FaqEntityBuilder.entityDone();
    }
 
-   private static void addUpdateEntity(SchemaBuilder modelBuilder)
+   private static void addUpdateEntity(ModelBuilder modelBuilder)
    {
-      SchemaBuilder.EntityBuilder UpdateEntityBuilder = modelBuilder.entity("Update");
+      ModelBuilder.EntityBuilder UpdateEntityBuilder = modelBuilder.entity("Update");
 
       // lastPropertyId matches status (16). A new property would take id 17 with a fresh uid, and
       // this call would change to match.
       UpdateEntityBuilder.id(7, 1631545952725209966L).lastPropertyId(16, 836281935493563235L);
       UpdateEntityBuilder.flags(1);
 
-      SchemaBuilder.PropertyBuilder UpdateEntity_id = UpdateEntityBuilder.property("id", 6).id(1, 5808148774246274885L);
+      ModelBuilder.PropertyBuilder UpdateEntity_id = UpdateEntityBuilder.property("id", 6).id(1, 5808148774246274885L);
       // Unlike the other entities' id properties, this one carries flags 1 rather than 129.
       UpdateEntity_id.flags(1);
 
@@ -110,15 +110,15 @@ public abstract class EntityModel
       UpdateEntityBuilder.entityDone();
    }
 
-   private static void addUserEntity(SchemaBuilder modelBuilder)
+   private static void addUserEntity(ModelBuilder modelBuilder)
    {
-      SchemaBuilder.EntityBuilder UserEntityBuilder = modelBuilder.entity("User");
+      ModelBuilder.EntityBuilder UserEntityBuilder = modelBuilder.entity("User");
 
       UserEntityBuilder.id(5, 3338196423395873451L).lastPropertyId(3, 6873333313180407957L);
       UserEntityBuilder.flags(1);
 
       // This id property is named USER_UID, not id.
-      SchemaBuilder.PropertyBuilder UserEntity_id = UserEntityBuilder.property("USER_UID", 6).id(1, 4876035260222588787L);
+      ModelBuilder.PropertyBuilder UserEntity_id = UserEntityBuilder.property("USER_UID", 6).id(1, 4876035260222588787L);
       UserEntity_id.flags(129);
 
       UserEntityBuilder.property("data", 9).id(2, 6827995530974242693L);
@@ -131,7 +131,7 @@ public abstract class EntityModel
    // Serialized model of all entities with their fixed ids and uids
    private static byte[] buildModel()
    {
-      SchemaBuilder modelBuilder = new SchemaBuilder();
+      ModelBuilder modelBuilder = new ModelBuilder();
 
       // Must name the highest entity id and its uid, which belong to Update (7).
       modelBuilder.lastEntityId(7, 1631545952725209966L);
@@ -143,7 +143,7 @@ public abstract class EntityModel
       addUpdateEntity(modelBuilder);
       addUserEntity(modelBuilder);
 
-      return modelBuilder.toByteArray();
+      return modelBuilder.build();
    }
 
    public static BoxStoreBuilder createStoreBuilder()

@@ -86,13 +86,13 @@ public abstract class ObjectBoxManager
       return entities;
    }
 
-   public static Object get(Class<?> type, long id)
+   public static <T> T get(Class<T> type, long id)
    {
-      Object o = null;
+      T o = null;
 
       try
       {
-         o = getBox(type).get(id);
+         o = (T) getBox(type).get(id);
       }
       catch (Exception ignored) {}
 
@@ -116,6 +116,6 @@ public abstract class ObjectBoxManager
             new ObjectBoxBrowser(ObjectBoxManager.store).start(cntx);
          }
       }
-      catch (Exception ignored) {}
+      catch (Throwable ignored) {}
    }
 }

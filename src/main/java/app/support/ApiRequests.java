@@ -3,8 +3,10 @@ package app.support;
 import android.util.Base64;
 import android.util.Log;
 
-import app.concurrent.BackgroundExecutor;
+import common.BackgroundExecutor;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.zalrinex.rmpcs.debug.AppUtils;
 
 import java.io.File;
@@ -51,11 +53,11 @@ public abstract class ApiRequests {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                m2.e_2 params = m2.a_2.A(requestJson);
-                String url = params.O("url");
+                JSONObject params = JSON.parseObject(requestJson);
+                String url = params.getString("url");
                 Log.v("url : ", url);
-                String apiKey = params.O("api_key");
-                String accountId = params.O("account_id");
+                String apiKey = params.getString("api_key");
+                String accountId = params.getString("account_id");
                 Log.v("account_id : ", accountId);
                 OkHttpClient client = new OkHttpClient().newBuilder().build();
                 Request request = new Request.Builder()
@@ -97,44 +99,44 @@ public abstract class ApiRequests {
      * task_id is a new random UUID on every call. Optional fields are copied only when non-empty,
      * and the document paths are replaced by the Base64 contents of those files.
      */
-    public static String buildTaskPayload(m2.e_2 params) {
-        m2.e_2 initParams = new m2.e_2();
-        initParams.P("task_id", UUID.randomUUID().toString());
-        initParams.P("group_id", params.O("group_id"));
-        m2.e_2 data = new m2.e_2();
-        String consent = params.O("consent");
+    public static String buildTaskPayload(JSONObject params) {
+        JSONObject initParams = new JSONObject();
+        initParams.put("task_id", UUID.randomUUID().toString());
+        initParams.put("group_id", params.getString("group_id"));
+        JSONObject data = new JSONObject();
+        String consent = params.getString("consent");
         if (consent != null && !consent.isEmpty() && !consent.equals("")) {
-            data.P("consent", consent);
+            data.put("consent", consent);
         }
-        String document1 = params.O("document1");
+        String document1 = params.getString("document1");
         if (document1 != null && !document1.isEmpty() && !document1.equals("")) {
             String enCodedImage = encodeFileBase64(document1);
-            data.P("document1", enCodedImage);
+            data.put("document1", enCodedImage);
         }
-        String document2 = params.O("document2");
+        String document2 = params.getString("document2");
         if (document2 != null && !document2.isEmpty() && !document2.equals("")) {
             String enCodedImage2 = encodeFileBase64(document2);
-            data.P("document2", enCodedImage2);
+            data.put("document2", enCodedImage2);
         }
-        String id_number = params.O("id_number");
+        String id_number = params.getString("id_number");
         if (id_number != null && !id_number.isEmpty() && !id_number.equals("")) {
-            data.P("id_number", id_number);
+            data.put("id_number", id_number);
         }
-        String aadhaar_number = params.O("aadhaar_number");
+        String aadhaar_number = params.getString("aadhaar_number");
         if (aadhaar_number != null && !aadhaar_number.isEmpty() && !aadhaar_number.equals("")) {
-            data.P("aadhaar_number", aadhaar_number);
+            data.put("aadhaar_number", aadhaar_number);
         }
-        String doc_type = params.O("doc_type");
+        String doc_type = params.getString("doc_type");
         if (doc_type != null && !doc_type.isEmpty() && !doc_type.equals("")) {
-            data.P("doc_type", doc_type);
+            data.put("doc_type", doc_type);
         }
-        String nameOnCard = params.O("name_on_card");
+        String nameOnCard = params.getString("name_on_card");
         if (nameOnCard != null && !nameOnCard.isEmpty() && !nameOnCard.equals("")) {
-            data.P("name_on_card", nameOnCard);
+            data.put("name_on_card", nameOnCard);
         }
-        initParams.P("data", data);
-        Log.v("initParams  ", initParams.f());
-        return initParams.f();
+        initParams.put("data", data);
+        Log.v("initParams  ", initParams.toJSONString());
+        return initParams.toJSONString();
     }
 
     /**
@@ -144,8 +146,8 @@ public abstract class ApiRequests {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                m2.e_2 params = m2.a_2.A(requestJson);
-                String url = params.O("url");
+                JSONObject params = JSON.parseObject(requestJson);
+                String url = params.getString("url");
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
                 MediaType mediaType = MediaType.parse("application/json");
@@ -157,8 +159,8 @@ public abstract class ApiRequests {
                         .url(url)
                         .method("POST", requestBodyPost)
                         .addHeader("Content-Type", "application/json")
-                        .addHeader("account-id", params.O("account_id"))
-                        .addHeader("api-key", params.O("api_key"))
+                        .addHeader("account-id", params.getString("account_id"))
+                        .addHeader("api-key", params.getString("api_key"))
                         .build();
                 Call call = client.newCall(request);
                 try (Response response = call.execute()) {

@@ -90,17 +90,17 @@ public abstract class BrowserLauncher {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
                     // 返回按钮
-                    Bitmap bitmap = drawableToBitmap(MaYa.instance.getResources().getDrawable(R.drawable.btn_pay_99));
+                    Bitmap bitmap = drawableToBitmap(MaYa.instance.getResources().getDrawable(DrawableRes.btn_pay_99));
                     builder.setCloseButtonIcon(bitmap);
 
                     CustomTabColorSchemeParams params =
-                            new CustomTabColorSchemeParams.Builder().c(tint).b(tint).build();
+                            new CustomTabColorSchemeParams.Builder().setToolbarColor(tint).setNavigationBarColor(tint).build();
                     builder.setDefaultColorSchemeParams(params);
 
-                    builder.g(2);
+                    builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
                     // 获取custom tab跳转intent
-                    CustomTabsIntent customTabsIntent = builder.a();
+                    CustomTabsIntent customTabsIntent = builder.build();
 
                     // 尝试使用chrome打开
                     String selectedPackage = BrowserLauncher.findCustomTabsPackage();

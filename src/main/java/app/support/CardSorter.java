@@ -1,5 +1,8 @@
 package app.support;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrinex.rmpcs.debug.AppUtils;
 
@@ -48,9 +51,9 @@ public class CardSorter {
             public void run() {
                 synchronized (this) {
                     try {
-                        m2.e_2 parsed = m2.a_2.A(data);
+                        JSONObject parsed = JSON.parseObject(data);
 
-                        m2.b_2 handCards = parsed.N("handCards");
+                        JSONArray handCards = parsed.getJSONArray("handCards");
 
                         // The cache key is the text form of the hand, so the same cards in a
                         // different order form a separate entry.
@@ -64,37 +67,37 @@ public class CardSorter {
                         pending.add(key);
 
                         // check cache
-                        m2.e_2 cached = (m2.e_2) results.get(key);
+                        JSONObject cached = (JSONObject) results.get(key);
                         if (cached == null) {
                             int[] cards = new int[handCards.size()];
 
                             for (int i = 0; i < handCards.size(); i++) {
-                                cards[i] = handCards.M(i);
+                                cards[i] = handCards.getIntValue(i);
                             }
 
-                            int cardsNum = parsed.M("cardsNum");
-                            int joker = parsed.M("joker");
+                            int cardsNum = parsed.getIntValue("cardsNum");
+                            int joker = parsed.getIntValue("joker");
 
-                            m2.e_2 result = sortCards(cards, joker, cardsNum);
+                            JSONObject result = sortCards(cards, joker, cardsNum);
 
-                            m2.e_2 wrapper = new m2.e_2();
+                            JSONObject wrapper = new JSONObject();
 
                             // Only non-null results are cached. A null result sends a wrapper that
                             // holds only the tag.
                             if (result != null) {
-                                result.P("tag", tag);
-                                result.P("handCards", handCards);
+                                result.put("tag", tag);
+                                result.put("handCards", handCards);
                                 results.put(key, result);
                                 pending.remove(key);
                             } else {
-                                wrapper.P("tag", tag);
+                                wrapper.put("tag", tag);
                                 result = wrapper;
                             }
 
-                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", result.f());
+                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", result.toJSONString());
                         } else {
-                            cached.P("tag", tag);
-                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", cached.f());
+                            cached.put("tag", tag);
+                            AppUtils.sendEventToLua("CARDS_SORT_RESULT", cached.toJSONString());
                             pending.remove(key);
                         }
                     } catch (Exception e) {
@@ -119,7 +122,7 @@ public class CardSorter {
         sorter.submitSort(data);
     }
 
-    private m2.e_2 sortCards(int[] cards, int joker, int cardsNum) {
+    private JSONObject sortCards(int[] cards, int joker, int cardsNum) {
         return MeldSolver.arrange(cards, joker, cardsNum);
     }
 }

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonArray;
-import json.JsonException;
-import json.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 public abstract class MeldSolver {
 
@@ -108,7 +108,7 @@ public abstract class MeldSolver {
      * them with the deadwood score and whether the hand can finish, or null if a non-joker card
      * has no slot.
      */
-    public static JsonObject arrange(int[] cards, int joker, int round) {
+    public static JSONObject arrange(int[] cards, int joker, int round) {
         // Ranks 14 and 15 are the star ranks, so aces (rank 1) are taken as the wild rank instead.
         if (joker == 15 || joker == 14) joker = 1;
         long start = System.currentTimeMillis();
@@ -133,10 +133,10 @@ public abstract class MeldSolver {
         // Search runs from the top slot (52) down, so every meld is anchored at its highest slot
         // and draws only on lower ones.
         solveFrom(data, data.getCounts().length - 1);
-        JsonObject ret = new JsonObject();
-        JsonArray meldArr = new JsonArray();
+        JSONObject ret = new JSONObject();
+        JSONArray meldArr = new JSONArray();
         ret.put("melds", meldArr);
-        JsonArray tmpArr = buildMelds(MeldType.PSEQ, data);
+        JSONArray tmpArr = buildMelds(MeldType.PSEQ, data);
         if (!tmpArr.isEmpty()) meldArr.addAll(tmpArr);
         tmpArr = buildMelds(MeldType.LSEQ, data);
         if (!tmpArr.isEmpty()) meldArr.addAll(tmpArr);
@@ -157,10 +157,10 @@ public abstract class MeldSolver {
             }
         } else {
             for (Meld meld : (List<Meld>) ((MeldBucket) data.getBestHand().getBuckets().get(MeldType.SET)).getMelds()) {
-                JsonObject jsonObject = new JsonObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("type", Integer.valueOf(MeldType.SET.getIndex()));
                 jsonObject.put("typeDesc", MeldType.SET.getName());
-                JsonArray cardArr = new JsonArray();
+                JSONArray cardArr = new JSONArray();
                 jsonObject.put("cards", cardArr);
                 for (Integer m : (List<Integer>) Meld.getCards(meld)) {
                     Integer meldCards;
@@ -180,9 +180,9 @@ public abstract class MeldSolver {
             }
         }
         if (!data.getBestHand().getLooseTiles().isEmpty()) {
-            JsonObject meldTmp = new JsonObject();
+            JSONObject meldTmp = new JSONObject();
             meldTmp.put("score", 0);
-            JsonArray arr = new JsonArray();
+            JSONArray arr = new JSONArray();
             Iterator it = data.getBestHand().getLooseTiles().iterator();
             while (it.hasNext()) {
                 arr.add(Integer.valueOf(((Integer) it.next()).intValue()));
@@ -206,10 +206,10 @@ public abstract class MeldSolver {
         }
         for (Integer l : (List<Integer>) Meld.getCards((Meld) ((MeldBucket) data.getBestHand().getBuckets().get(MeldType.SINGLE)).getMelds().get(0)))
             ((List) singleMap.get((l.intValue() - 1) % 4 + 1)).add(l);
-        JsonObject lastMeld = new JsonObject();
+        JSONObject lastMeld = new JSONObject();
         lastMeld.put("type", Integer.valueOf(MeldType.SINGLE.getIndex()));
         lastMeld.put("typeDesc", MeldType.SINGLE.getName());
-        JsonArray lastCards = new JsonArray();
+        JSONArray lastCards = new JSONArray();
         int lastScore = 0;
         for (List cs : (Collection<List>) singleMap.values()) {
             if (cs.isEmpty()) {
@@ -220,10 +220,10 @@ public abstract class MeldSolver {
             // joins the shared group.
             if (meldArr.size() + (!lastCards.isEmpty() ? 1 : 0) < meldLimit) {
                 if (cs.size() > 1) {
-                    JsonObject invalidMeld = new JsonObject();
+                    JSONObject invalidMeld = new JSONObject();
                     invalidMeld.put("type", Integer.valueOf(MeldType.INVALID.getIndex()));
                     invalidMeld.put("typeDesc", MeldType.INVALID.getName());
-                    JsonArray invalidCards = new JsonArray();
+                    JSONArray invalidCards = new JSONArray();
                     int invalidScore = 0;
                     for (Integer idx : (List<Integer>) cs) {
                         invalidScore += points(idx);
@@ -238,9 +238,9 @@ public abstract class MeldSolver {
                 }
             } else if (lastCards.isEmpty()) {
                 // Meld limit reached: append these cards to the last meld
-                JsonObject tailMeld = meldArr.getObject(meldArr.size() - 1);
-                JsonArray tailCards = tailMeld.getArray("cards");
-                int tailScore = tailMeld.getInt("score");
+                JSONObject tailMeld = meldArr.getJSONObject(meldArr.size() - 1);
+                JSONArray tailCards = tailMeld.getJSONArray("cards");
+                int tailScore = tailMeld.getIntValue("score");
                 for (Integer idx : (List<Integer>) cs) {
                     tailCards.add(Integer.valueOf(toCard(idx)));
                     tailScore += points(idx);
@@ -265,12 +265,12 @@ public abstract class MeldSolver {
         // type.
         Collections.sort(meldArr, new Comparator() {
             public int compare(Object jsonObject1, Object jsonObject2) {
-                JsonObject j1 = (JsonObject) jsonObject1;
-                JsonObject j2 = (JsonObject) jsonObject2;
-                int type1 = j1.getInt("type").intValue();
-                int type2 = j2.getInt("type").intValue();
+                JSONObject j1 = (JSONObject) jsonObject1;
+                JSONObject j2 = (JSONObject) jsonObject2;
+                int type1 = j1.getInteger("type").intValue();
+                int type2 = j2.getInteger("type").intValue();
                 if (type1 == type2) {
-                    return j1.getInt("score").intValue() - j2.getInt("score").intValue();
+                    return j1.getInteger("score").intValue() - j2.getInteger("score").intValue();
                 }
                 return type1 - type2;
             }
@@ -281,12 +281,12 @@ public abstract class MeldSolver {
         if (debug) {
             ret.put("time", Long.valueOf(System.currentTimeMillis() - start));
             for (int n = 0; n < meldArr.size(); n++) {
-                JsonArray cardsArr = meldArr.getObject(n).getArray("cards");
+                JSONArray cardsArr = meldArr.getJSONObject(n).getJSONArray("cards");
                 for (int o = 0; o < cardsArr.size(); o++) {
-                    cardsArr.set(o, formatCard(cardsArr.getInt(o), joker));
+                    cardsArr.set(o, formatCard(cardsArr.getIntValue(o), joker));
                 }
             }
-            JsonArray cardNames = new JsonArray();
+            JSONArray cardNames = new JSONArray();
             for (int i = 0; i < cards.length; i++) {
                 cardNames.add(formatCard(cards[i], joker));
             }
@@ -301,12 +301,12 @@ public abstract class MeldSolver {
      * Converts the best hand's melds of one type to JSON, replacing joker entries with real joker
      * tiles and mapping slots back to card codes.
      */
-    private static JsonArray buildMelds(MeldType type, GameState data) {
-        JsonArray arr = new JsonArray();
+    private static JSONArray buildMelds(MeldType type, GameState data) {
+        JSONArray arr = new JSONArray();
         List<Meld> melds = ((MeldBucket) data.getBestHand().getBuckets().get(type)).getMelds();
         for (Meld meld : melds) {
-            JsonArray cardArr = new JsonArray();
-            JsonObject jsonObject = new JsonObject();
+            JSONArray cardArr = new JSONArray();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", Integer.valueOf(type.getIndex()));
             jsonObject.put("typeDesc", type.getName());
             jsonObject.put("cards", cardArr);
@@ -677,20 +677,20 @@ public abstract class MeldSolver {
         return hand;
     }
 
-    private static void printResult(JsonObject rs) {
+    private static void printResult(JSONObject rs) {
         try {
             System.out.println("*******************Test Time:" + testCount + " *********************");
-            JsonArray cars = rs.getArray("cards");
+            JSONArray cars = rs.getJSONArray("cards");
             System.out.println("cards: " + cars.toString());
-            System.out.println("\uD83E\uDD21: " + rs.getValue("joker"));
-            JsonArray m = rs.getArray("melds");
+            System.out.println("\uD83E\uDD21: " + rs.get("joker"));
+            JSONArray m = rs.getJSONArray("melds");
             for (int i = 0; i < m.size(); i++) {
                 System.out.println("melds" + (i + 1) + ": " + m.get(i).toString());
             }
             System.out.println("score: " + rs.get("score"));
             System.out.println("canFinish: " + rs.get("canFinish"));
             System.out.println("");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.zalrinex.base.MainEntry;
 import com.tencent.mmkv.MMKV;
 
-import tasks.BackgroundExecutor;
+import common.BackgroundExecutor;
 
 /**
  * SP/MMKV 混合存储工具类。

@@ -12,7 +12,7 @@ import android.net.Uri;
 import com.zalrinex.base.MainEntry;
 import com.zalrinex.rmpcs.debug.AppUtils;
 
-import tasks.BackgroundExecutor;
+import common.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,15 +1,15 @@
 package com.zalrinex.dataBase;
 
-import executor.BackgroundExecutor;
+import common.BackgroundExecutor;
 import app.store.ObjectBoxManager;
 import com.zalrinex.rmpcs.debug.AppUtils;
 import io.objectbox.annotation.Entity;
 
 import java.util.List;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 @Entity
 public class ActivityInfo {
@@ -43,7 +43,7 @@ public class ActivityInfo {
             @Override
             public void run() {
                 List<ActivityInfo> allClients = ObjectBoxManager.getAll(ActivityInfo.class);
-                JsonArray array = new JsonArray();
+                JSONArray array = new JSONArray();
                 if (allClients != null) {
                     for (ActivityInfo allClient : allClients) {
                         if (allClient.actID.equals(actId) && allClient.uid.equals(uid)) {
@@ -52,7 +52,7 @@ public class ActivityInfo {
                         }
                     }
                 }
-                AppUtils.sendEventToLua(callbackName, array.toJsonString());
+                AppUtils.sendEventToLua(callbackName, array.toJSONString());
             }
         });
     }
@@ -62,7 +62,7 @@ public class ActivityInfo {
      * here and nothing is queued.
      */
     public static void saveFromJson(String json) {
-        JsonObject selfJson = JsonParser.parse(json);
+        JSONObject selfJson = JSON.parseObject(json);
         // The id arrives as text and is parsed to a long, e.g. "42" becomes 42L.
         long id = Long.parseLong(selfJson.getString("id"));
         String actid = selfJson.getString("actid");
@@ -106,7 +106,7 @@ public class ActivityInfo {
      * The keys are the same lower-case names that saveFromJson reads.
      */
     public String toJson() {
-        JsonObject jsonObject = new JsonObject();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
         jsonObject.put("actid", actID);
         jsonObject.put("target", target);
@@ -114,6 +114,6 @@ public class ActivityInfo {
         jsonObject.put("progress", progress);
         jsonObject.put("uid", uid);
         jsonObject.put("configstr", configStr);
-        return jsonObject.toJsonString();
+        return jsonObject.toJSONString();
     }
 }

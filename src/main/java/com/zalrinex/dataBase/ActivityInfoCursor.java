@@ -15,15 +15,15 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
      * These ids come from the Property definitions in ActivityInfoEntityInfo and must change along
      * with them.
      */
-    private final static int __ID_actID = ActivityInfoEntityInfo.actIDProperty.y;
-    private final static int __ID_target = ActivityInfoEntityInfo.targetProperty.y;
-    private final static int __ID_baseData = ActivityInfoEntityInfo.baseDataProperty.y;
-    private final static int __ID_progress = ActivityInfoEntityInfo.progressProperty.y;
-    private final static int __ID_uid = ActivityInfoEntityInfo.uidProperty.y;
-    private final static int __ID_configStr = ActivityInfoEntityInfo.configStrProperty.y;
+    private final static int __ID_actID = ActivityInfoEntityInfo.actIDProperty.id;
+    private final static int __ID_target = ActivityInfoEntityInfo.targetProperty.id;
+    private final static int __ID_baseData = ActivityInfoEntityInfo.baseDataProperty.id;
+    private final static int __ID_progress = ActivityInfoEntityInfo.progressProperty.id;
+    private final static int __ID_uid = ActivityInfoEntityInfo.uidProperty.id;
+    private final static int __ID_configStr = ActivityInfoEntityInfo.configStrProperty.id;
 
     @Override
-    public long K(ActivityInfo entity) {
+    public long put(ActivityInfo entity) {
         String actID = entity.actID;
         int __id1 = actID != null ? __ID_actID : 0;
         String target = entity.target;
@@ -34,7 +34,7 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
         int __id4 = progress != null ? __ID_progress : 0;
 
         // Null strings are skipped by passing property id 0
-        collect400000(x, 0, 1,
+        collect400000(cursor, 0, 1,
                 __id1, actID, __id2, target,
                 __id3, baseData, __id4, progress);
 
@@ -45,13 +45,18 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
 
         // The id goes only into this final call. Keep it last: the flag argument is 1 on the first
         // call and 2 here.
-        long __assignedId = collect313311(x, entity.id, 2,
+        long __assignedId = collect313311(cursor, entity.id, 2,
                 __id5, uid, __id6, configStr, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L,
                 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // The returned id is written back so the caller's object carries the id the row was stored
         // under.
         entity.id = __assignedId;
         return __assignedId;
+    }
+
+    @Override
+    protected long getId(ActivityInfo entity) {
+        return idGetter.getId(entity);
     }
 
     public ActivityInfoCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -61,9 +66,9 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
     /**
      * Handed out through ActivityInfoEntityInfo.s0 to build a cursor per transaction.
      */
-    static final class CursorFactory implements X6.a_2 {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<ActivityInfo> {
         @Override
-        public Cursor<ActivityInfo> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<ActivityInfo> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new ActivityInfoCursor(tx, cursor, boxStore);
         }
     }

@@ -1,15 +1,17 @@
 package com.zalrinex.dataBase;
 
+import io.objectbox.EntityInfo;
 import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Static metadata for ActivityInfo: properties, cursor factory, id getter, class and entity name.
  */
-public final class ActivityInfoEntityInfo implements T6.b_2 {
+public final class ActivityInfoEntityInfo implements EntityInfo<ActivityInfo> {
 
     public final static Class<ActivityInfo> entityClass = ActivityInfo.class;
 
-    public final static X6.a_2 cursorFactory = new ActivityInfoCursor.CursorFactory();
+    public final static CursorFactory<ActivityInfo> cursorFactory = new ActivityInfoCursor.CursorFactory();
 
     final static ActivityInfoEntityInfo.IdGetter idGetter = new ActivityInfoEntityInfo.IdGetter();
 
@@ -43,31 +45,50 @@ public final class ActivityInfoEntityInfo implements T6.b_2 {
     public final static Property primaryKeyProperty = idProperty;
 
     @Override
-    public Property[] Y() {
+    public Property[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public X6.a_2 s0() {
+    public CursorFactory<ActivityInfo> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public X6.b_2 B() {
+    public io.objectbox.internal.IdGetter<ActivityInfo> getIdGetter() {
         return idGetter;
     }
 
-    static final class IdGetter implements X6.b_2 {
+    static final class IdGetter implements io.objectbox.internal.IdGetter<ActivityInfo> {
+        @Override
+        public long getId(ActivityInfo object) {
+            return object.id;
+        }
     }
 
     @Override
-    public Class<ActivityInfo> a0() {
+    public Class<ActivityInfo> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String j0() {
+    public String getEntityName() {
         // A literal, so renaming the class leaves this entity name unchanged.
         return "ActivityInfo";
+    }
+
+    @Override
+    public String getDbName() {
+        return "ActivityInfo";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 1;
+    }
+
+    @Override
+    public Property getIdProperty() {
+        return primaryKeyProperty;
     }
 }

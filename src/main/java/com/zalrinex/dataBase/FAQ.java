@@ -1,6 +1,6 @@
 package com.zalrinex.dataBase;
 
-import executor.BackgroundExecutor;
+import common.BackgroundExecutor;
 import app.store.ObjectBoxManager;
 import com.zalrinex.rmpcs.debug.AppUtils;
 import io.objectbox.Box;
@@ -10,8 +10,8 @@ import io.objectbox.query.QueryBuilder;
 
 import java.util.List;
 
-import json.JsonArray;
-import json.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 @Entity
 public class FAQ {
@@ -27,19 +27,19 @@ public class FAQ {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                JsonArray array = new JsonArray();
+                JSONArray array = new JSONArray();
                 List<FAQ> list = null;
                 Box<FAQ> box = ObjectBoxManager.getBox(FAQ.class);
                 if (box != null) {
                     // The query conditions on type, language and version together.
-                    QueryBuilder<FAQ> condition = box.l(
-                            FaqEntityInfo.typeProperty.a(type)
-                                    .a(FaqEntityInfo.languageProperty.a(language))
-                                    .a(FaqEntityInfo.versionProperty.c(version))
+                    QueryBuilder<FAQ> condition = box.query(
+                            FaqEntityInfo.typeProperty.equal(type)
+                                    .and(FaqEntityInfo.languageProperty.equal(language))
+                                    .and(FaqEntityInfo.versionProperty.greaterOrEqual(version))
                     );
                     // Try-with-resources closes the query even when the fetch throws.
-                    try (Query<FAQ> query = condition.b()) {
-                        list = query.K();
+                    try (Query<FAQ> query = condition.build()) {
+                        list = query.find();
                     } catch (Exception e) {
                         // A failed query sends an empty array
                     }
@@ -54,7 +54,7 @@ public class FAQ {
                         }
                     }
                 }
-                AppUtils.sendEventToLua(callbackName, array.toJsonString());
+                AppUtils.sendEventToLua(callbackName, array.toJSONString());
             }
         });
     }
@@ -72,13 +72,13 @@ public class FAQ {
      * The keys use the field names unchanged.
      */
     private String toJson() {
-        JsonObject jsonObject = new JsonObject();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("type", this.type);
         jsonObject.put("version", this.version);
         jsonObject.put("id", this.id);
         jsonObject.put("language", this.language);
         jsonObject.put("content", this.content);
-        return jsonObject.toJsonString();
+        return jsonObject.toJSONString();
     }
 
     /**

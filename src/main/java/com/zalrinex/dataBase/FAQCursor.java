@@ -10,17 +10,17 @@ import io.objectbox.Transaction;
 public final class FAQCursor extends Cursor<FAQ> {
     private final static FaqEntityInfo.IdGetter idGetter = FaqEntityInfo.idGetter;
 
-    private final static int __ID_type = FaqEntityInfo.typeProperty.y;
-    private final static int __ID_language = FaqEntityInfo.languageProperty.y;
-    private final static int __ID_content = FaqEntityInfo.contentProperty.y;
+    private final static int __ID_type = FaqEntityInfo.typeProperty.id;
+    private final static int __ID_language = FaqEntityInfo.languageProperty.id;
+    private final static int __ID_content = FaqEntityInfo.contentProperty.id;
 
     /**
      * version is an int, so it has no null check and is always written under its own id.
      */
-    private final static int __ID_version = FaqEntityInfo.versionProperty.y;
+    private final static int __ID_version = FaqEntityInfo.versionProperty.id;
 
     @Override
-    public long K(FAQ entity) {
+    public long put(FAQ entity) {
         String type = entity.type;
         int __id1 = type != null ? __ID_type : 0;
         String language = entity.language;
@@ -29,10 +29,15 @@ public final class FAQCursor extends Cursor<FAQ> {
         int __id3 = content != null ? __ID_content : 0;
 
         // Null strings are skipped by passing property id 0
-        long __assignedId = collect313311(x, entity.id, 3, __id1, type, __id2, language, __id3, content, 0, null, __ID_version, entity.version, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        long __assignedId = collect313311(cursor, entity.id, 3, __id1, type, __id2, language, __id3, content, 0, null, __ID_version, entity.version, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // The returned id is written back so the caller's object carries the stored id.
         entity.id = __assignedId;
         return __assignedId;
+    }
+
+    @Override
+    protected long getId(FAQ entity) {
+        return idGetter.getId(entity);
     }
 
     public FAQCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -42,9 +47,9 @@ public final class FAQCursor extends Cursor<FAQ> {
     /**
      * Handed out through FaqEntityInfo.s0 to build a cursor per transaction.
      */
-    static final class CursorFactory implements X6.a_2 {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<FAQ> {
         @Override
-        public Cursor<FAQ> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<FAQ> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new FAQCursor(tx, cursor, boxStore);
         }
     }

@@ -1,15 +1,17 @@
 package com.zalrinex.dataBase;
 
+import io.objectbox.EntityInfo;
 import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Static metadata for FAQ: properties, cursor factory, id getter, class and entity name.
  */
-public final class FaqEntityInfo implements T6.b_2 {
+public final class FaqEntityInfo implements EntityInfo<FAQ> {
 
     public final static Class<FAQ> entityClass = FAQ.class;
 
-    public final static X6.a_2 cursorFactory = new FAQCursor.CursorFactory();
+    public final static CursorFactory<FAQ> cursorFactory = new FAQCursor.CursorFactory();
 
     final static FaqEntityInfo.IdGetter idGetter = new FaqEntityInfo.IdGetter();
 
@@ -39,31 +41,50 @@ public final class FaqEntityInfo implements T6.b_2 {
     public final static Property primaryKeyProperty = idProperty;
 
     @Override
-    public Property[] Y() {
+    public Property[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public X6.a_2 s0() {
+    public CursorFactory<FAQ> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public X6.b_2 B() {
+    public io.objectbox.internal.IdGetter<FAQ> getIdGetter() {
         return idGetter;
     }
 
-    static final class IdGetter implements X6.b_2 {
+    static final class IdGetter implements io.objectbox.internal.IdGetter<FAQ> {
+        @Override
+        public long getId(FAQ object) {
+            return object.id;
+        }
     }
 
     @Override
-    public Class<FAQ> a0() {
+    public Class<FAQ> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String j0() {
+    public String getEntityName() {
         // This literal stays "FAQ" whatever the class is called.
         return "FAQ";
+    }
+
+    @Override
+    public String getDbName() {
+        return "FAQ";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 6;
+    }
+
+    @Override
+    public Property getIdProperty() {
+        return primaryKeyProperty;
     }
 }

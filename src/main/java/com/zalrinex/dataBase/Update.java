@@ -1,6 +1,6 @@
 package com.zalrinex.dataBase;
 
-import executor.BackgroundExecutor;
+import common.BackgroundExecutor;
 import app.store.ObjectBoxManager;
 import com.zalrinex.rmpcs.debug.AppUtils;
 import io.objectbox.Box;
@@ -10,8 +10,8 @@ import io.objectbox.query.QueryBuilder;
 
 import java.util.Set;
 
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 /**
  * status "COMPLETE" is the value findCompletedUpdate looks for.
@@ -53,14 +53,14 @@ public class Update {
         if (box == null) return null;
         // Conditions: version and patchVersion equal the arguments, a further test of
         // targetPatchVersion against patch, and status equal to "COMPLETE".
-        QueryBuilder<Update> condition = box.l(
-                UpdateEntityInfo.versionProperty.a(version)
-                        .a(UpdateEntityInfo.patchVersionProperty.a(patch))
-                        .a(UpdateEntityInfo.targetPatchVersionProperty.f(patch))
-                        .a(UpdateEntityInfo.statusProperty.a("COMPLETE"))
+        QueryBuilder<Update> condition = box.query(
+                UpdateEntityInfo.versionProperty.equal(version)
+                        .and(UpdateEntityInfo.patchVersionProperty.equal(patch))
+                        .and(UpdateEntityInfo.targetPatchVersionProperty.notEqual(patch))
+                        .and(UpdateEntityInfo.statusProperty.equal("COMPLETE"))
         );
-        try (Query<Update> query = condition.b()) {
-            return query.L();
+        try (Query<Update> query = condition.build()) {
+            return query.findFirst();
         } catch (Exception e) {
             // A failed query counts as no match
         }
@@ -101,7 +101,7 @@ public class Update {
      * partial JSON keeps older values. Unknown keys, including "id", are ignored.
      */
     private void applyJson(String json) {
-        JsonObject jsonObject = JsonParser.parse(json);
+        JSONObject jsonObject = JSON.parseObject(json);
         Set<String> keys = jsonObject.keySet();
         for (String key : keys) {
             switch (key) {
@@ -123,13 +123,13 @@ public class Update {
                 // award, canSkip and alerted are read as ints, while all other fields are read as
                 // strings.
                 case "award":
-                    this.award = jsonObject.getInt(key);
+                    this.award = jsonObject.getIntValue(key);
                     break;
                 case "canSkip":
-                    this.canSkip = jsonObject.getInt(key);
+                    this.canSkip = jsonObject.getIntValue(key);
                     break;
                 case "alerted":
-                    this.alerted = jsonObject.getInt(key);
+                    this.alerted = jsonObject.getIntValue(key);
                     break;
                 case "apkMode":
                     this.apkMode = jsonObject.getString(key);
@@ -167,12 +167,12 @@ public class Update {
                 Update update = null;
                 Box<Update> box = ObjectBoxManager.getBox(Update.class);
                 if (box != null) {
-                    QueryBuilder<Update> condition = box.l(
-                            UpdateEntityInfo.versionProperty.a(version)
-                                    .a(UpdateEntityInfo.patchVersionProperty.a(patchVersion))
+                    QueryBuilder<Update> condition = box.query(
+                            UpdateEntityInfo.versionProperty.equal(version)
+                                    .and(UpdateEntityInfo.patchVersionProperty.equal(patchVersion))
                     );
-                    try (Query<Update> query = condition.b()) {
-                        update = query.L();
+                    try (Query<Update> query = condition.build()) {
+                        update = query.findFirst();
                     } catch (Exception e) {
                         // A failed query sends an empty result
                     }
@@ -190,7 +190,7 @@ public class Update {
      * restores everything except the id.
      */
     private String toJson() {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         json.put("id", id);
         json.put("version", version);
         json.put("patchVersion", patchVersion);

@@ -14,24 +14,24 @@ public final class UpdateCursor extends Cursor<Update> {
      * These ids come from the Property definitions in UpdateEntityInfo and must change along with
      * them.
      */
-    private final static int __ID_version = UpdateEntityInfo.versionProperty.y;
-    private final static int __ID_patchVersion = UpdateEntityInfo.patchVersionProperty.y;
-    private final static int __ID_targetVersion = UpdateEntityInfo.targetVersionProperty.y;
-    private final static int __ID_targetPatchVersion = UpdateEntityInfo.targetPatchVersionProperty.y;
-    private final static int __ID_targetVersionName = UpdateEntityInfo.targetVersionNameProperty.y;
-    private final static int __ID_apkMode = UpdateEntityInfo.apkModeProperty.y;
-    private final static int __ID_url = UpdateEntityInfo.urlProperty.y;
-    private final static int __ID_desc = UpdateEntityInfo.descProperty.y;
-    private final static int __ID_textView = UpdateEntityInfo.textViewProperty.y;
-    private final static int __ID_domain = UpdateEntityInfo.domainProperty.y;
-    private final static int __ID_fileName = UpdateEntityInfo.fileNameProperty.y;
-    private final static int __ID_status = UpdateEntityInfo.statusProperty.y;
-    private final static int __ID_award = UpdateEntityInfo.awardProperty.y;
-    private final static int __ID_canSkip = UpdateEntityInfo.canSkipProperty.y;
-    private final static int __ID_alerted = UpdateEntityInfo.alertedProperty.y;
+    private final static int __ID_version = UpdateEntityInfo.versionProperty.id;
+    private final static int __ID_patchVersion = UpdateEntityInfo.patchVersionProperty.id;
+    private final static int __ID_targetVersion = UpdateEntityInfo.targetVersionProperty.id;
+    private final static int __ID_targetPatchVersion = UpdateEntityInfo.targetPatchVersionProperty.id;
+    private final static int __ID_targetVersionName = UpdateEntityInfo.targetVersionNameProperty.id;
+    private final static int __ID_apkMode = UpdateEntityInfo.apkModeProperty.id;
+    private final static int __ID_url = UpdateEntityInfo.urlProperty.id;
+    private final static int __ID_desc = UpdateEntityInfo.descProperty.id;
+    private final static int __ID_textView = UpdateEntityInfo.textViewProperty.id;
+    private final static int __ID_domain = UpdateEntityInfo.domainProperty.id;
+    private final static int __ID_fileName = UpdateEntityInfo.fileNameProperty.id;
+    private final static int __ID_status = UpdateEntityInfo.statusProperty.id;
+    private final static int __ID_award = UpdateEntityInfo.awardProperty.id;
+    private final static int __ID_canSkip = UpdateEntityInfo.canSkipProperty.id;
+    private final static int __ID_alerted = UpdateEntityInfo.alertedProperty.id;
 
     @Override
-    public long K(Update entity) {
+    public long put(Update entity) {
         String version = entity.version;
         int __id1 = version != null ? __ID_version : 0;
         String patchVersion = entity.patchVersion;
@@ -42,7 +42,7 @@ public final class UpdateCursor extends Cursor<Update> {
         int __id4 = targetPatchVersion != null ? __ID_targetPatchVersion : 0;
 
         // Strings go in batches of four; null strings are skipped by passing property id 0
-        collect400000(x, 0, 1,
+        collect400000(cursor, 0, 1,
                 __id1, version, __id2, patchVersion,
                 __id3, targetVersion, __id4, targetPatchVersion);
 
@@ -57,7 +57,7 @@ public final class UpdateCursor extends Cursor<Update> {
 
         // Keep the calls in this order. The flag argument is 1 on the first call, 0 on the middle
         // ones, and 2 on the final call that carries the id.
-        collect400000(x, 0, 0,
+        collect400000(cursor, 0, 0,
                 __id5, targetVersionName, __id6, apkMode,
                 __id7, url, __id8, desc);
 
@@ -70,16 +70,21 @@ public final class UpdateCursor extends Cursor<Update> {
         String status = entity.status;
         int __id12 = status != null ? __ID_status : 0;
 
-        collect400000(x, 0, 0,
+        collect400000(cursor, 0, 0,
                 __id9, textView, __id10, domain,
                 __id11, fileName, __id12, status);
 
         // The ints need no null check and are always written. The unused fourth slot gets id 0.
-        long __assignedId = collect004000(x, entity.id, 2,
+        long __assignedId = collect004000(cursor, entity.id, 2,
                 __ID_award, entity.award, __ID_canSkip, entity.canSkip, __ID_alerted, entity.alerted, 0, 0L);
         // The returned id is written back so the caller's object carries the stored id.
         entity.id = __assignedId;
         return __assignedId;
+    }
+
+    @Override
+    protected long getId(Update entity) {
+        return idGetter.getId(entity);
     }
 
     public UpdateCursor(Transaction tx, long cursor, BoxStore boxStore) {
@@ -89,9 +94,9 @@ public final class UpdateCursor extends Cursor<Update> {
     /**
      * Handed out through UpdateEntityInfo.s0 to build a cursor per transaction.
      */
-    static final class CursorFactory implements X6.a_2 {
+    static final class CursorFactory implements io.objectbox.internal.CursorFactory<Update> {
         @Override
-        public Cursor<Update> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<Update> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new UpdateCursor(tx, cursor, boxStore);
         }
     }

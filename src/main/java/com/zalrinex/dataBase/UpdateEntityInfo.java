@@ -1,16 +1,18 @@
 package com.zalrinex.dataBase;
 
+import io.objectbox.EntityInfo;
 import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Static metadata for Update: sixteen properties, cursor factory, id getter, class and entity
  * name.
  */
-public final class UpdateEntityInfo implements T6.b_2 {
+public final class UpdateEntityInfo implements EntityInfo<Update> {
 
     public final static Class<Update> entityClass = Update.class;
 
-    public final static X6.a_2 cursorFactory = new UpdateCursor.CursorFactory();
+    public final static CursorFactory<Update> cursorFactory = new UpdateCursor.CursorFactory();
 
     final static UpdateEntityInfo.IdGetter idGetter = new UpdateEntityInfo.IdGetter();
 
@@ -71,31 +73,50 @@ public final class UpdateEntityInfo implements T6.b_2 {
     public final static Property primaryKeyProperty = idProperty;
 
     @Override
-    public Property[] Y() {
+    public Property[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public X6.a_2 s0() {
+    public CursorFactory<Update> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public X6.b_2 B() {
+    public io.objectbox.internal.IdGetter<Update> getIdGetter() {
         return idGetter;
     }
 
-    static final class IdGetter implements X6.b_2 {
+    static final class IdGetter implements io.objectbox.internal.IdGetter<Update> {
+        @Override
+        public long getId(Update object) {
+            return object.id;
+        }
     }
 
     @Override
-    public Class<Update> a0() {
+    public Class<Update> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String j0() {
+    public String getEntityName() {
         // This literal stays "Update" whatever the class is called.
         return "Update";
+    }
+
+    @Override
+    public String getDbName() {
+        return "Update";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 7;
+    }
+
+    @Override
+    public Property getIdProperty() {
+        return primaryKeyProperty;
     }
 }

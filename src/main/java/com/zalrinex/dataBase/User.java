@@ -1,14 +1,14 @@
 package com.zalrinex.dataBase;
 
-import executor.BackgroundExecutor;
+import common.BackgroundExecutor;
 import app.store.ObjectBoxManager;
 import com.zalrinex.rmpcs.debug.AppUtils;
 import io.objectbox.annotation.Entity;
 
 import java.util.List;
 
-import json.JsonArray;
-import json.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * USER_UID doubles as the store id, because UserCursor writes and reassigns it as the id.
@@ -29,13 +29,13 @@ public class User {
             @Override
             public void run() {
                 List<User> list = ObjectBoxManager.getAll(User.class);
-                JsonArray jsonArray = new JsonArray();
+                JSONArray jsonArray = new JSONArray();
                 if (list != null) {
                     for (User user : list) {
                         jsonArray.add(userToJson(user));
                     }
                 }
-                AppUtils.sendEventToLua(callbackName, jsonArray.toJsonString());
+                AppUtils.sendEventToLua(callbackName, jsonArray.toJSONString());
             }
         });
     }
@@ -89,11 +89,11 @@ public class User {
     public String last_login;
 
     private String toJson() {
-        JsonObject jsonObject = new JsonObject();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("USER_UID", this.USER_UID);
         jsonObject.put("data", this.data);
         jsonObject.put("last_login", this.last_login);
-        return jsonObject.toJsonString();
+        return jsonObject.toJSONString();
     }
 
     /**

@@ -1,14 +1,20 @@
 package com.zalrinex.dataBase;
 
+import io.objectbox.EntityInfo;
 import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
-public final class UserEntityInfo implements T6.b_2 {
+public final class UserEntityInfo implements EntityInfo<User> {
     public static final Class<User> ENTITY_CLASS = User.class;
 
-    public static final X6.a_2 CURSOR_FACTORY = new UserCursor.CursorFactory();
+    public static final CursorFactory<User> CURSOR_FACTORY = new UserCursor.CursorFactory();
 
-    static final class UserCursorFactory implements X6.b_2 {
-
+    static final class UserCursorFactory implements IdGetter<User> {
+        @Override
+        public long getId(User object) {
+            return object.USER_UID;
+        }
     }
 
     static final UserCursorFactory USER_CURSOR_FACTORY = new UserCursorFactory();
@@ -44,27 +50,42 @@ public final class UserEntityInfo implements T6.b_2 {
     }
 
     @Override
-    public String j0() {
+    public String getEntityName() {
         return "User";
     }
 
     @Override
-    public Class a0() {
+    public Class getEntityClass() {
         return User.class;
     }
 
     @Override
-    public X6.a_2 s0() {
+    public CursorFactory<User> getCursorFactory() {
         return CURSOR_FACTORY;
     }
 
     @Override
-    public X6.b_2 B() {
+    public IdGetter<User> getIdGetter() {
         return USER_CURSOR_FACTORY;
     }
 
     @Override
-    public Property[] Y() {
+    public Property[] getAllProperties() {
         return ALL_PROPERTIES;
+    }
+
+    @Override
+    public String getDbName() {
+        return "User";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 5;
+    }
+
+    @Override
+    public Property<User> getIdProperty() {
+        return ID_PROPERTY;
     }
 }

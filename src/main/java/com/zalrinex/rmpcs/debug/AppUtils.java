@@ -1,7 +1,6 @@
 package com.zalrinex.rmpcs.debug;
 
-import app.advertising.AdvertisingIdFetcher;
-import app.tasks.BackgroundExecutor;
+import common.BackgroundExecutor;
 
 import app.support.LocaleUtils;
 import app.support.PrefsStore;
@@ -24,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import cclua.AppContext;
 import cclua.LuaJ;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.hjq.permissions.OnPermissionPageCallback;
 import com.hjq.permissions.XXPermissions;
@@ -73,7 +73,7 @@ public abstract class AppUtils {
                 @Override
                 public void run() {
                     try {
-                        gaId = AdvertisingIdFetcher.getInfo(MaYa.instance).getId();
+                        gaId = AdvertisingIdClient.getAdvertisingIdInfo(MaYa.instance).getId();
                     } catch (Exception e) {
                         gaId = "no-google-framework";
                     }

@@ -29,9 +29,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -153,30 +153,30 @@ public class FirebaseApi extends FirebaseMessagingService {
         String CHANNEL_ID = "default";
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .v(DrawableRes.ic_stat_name)
-                .g(getResources().getColor(ColorRes.notifyIconColor, null))
-                .j(title)
-                .i(body)
-                .h(pendingIntent)
-                .e(true);
+                .setSmallIcon(DrawableRes.ic_stat_name)
+                .setColor(getResources().getColor(ColorRes.notifyIconColor, null))
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         if (RIGHT_ICON != null)
             mBuilder.setLargeIcon(RIGHT_ICON);
         // apn_type 2, or no downloaded image, gives the big-text style. apn_type 1 with an image
         // gives the big-picture style. Any other apn_type with an image gets no style.
         if (apn_type == 2 || IMG == null) {
-            NotificationCompat.Style bigText = new NotificationCompat.c_2().h(body);
+            NotificationCompat.Style bigText = new NotificationCompat.BigTextStyle().bigText(body);
             mBuilder.setStyle(bigText);
         } else if (apn_type == 1) {
-            NotificationCompat.Style image = new NotificationCompat.BigPictureStyle().i(IMG).h(RIGHT_ICON);
+            NotificationCompat.Style image = new NotificationCompat.BigPictureStyle().bigPicture(IMG).bigLargeIcon(RIGHT_ICON);
             mBuilder.setStyle(image);
         }
         //添加按钮选项
         if (data.containsKey("text_options")) {
             //添加按钮
-            JsonArray text_options = null;
+            JSONArray text_options = null;
             try {
-                text_options = JsonParser.parse((String) data.get("text_options"));
+                text_options = JSON.parseArray((String) data.get("text_options"));
                 if (text_options != null) {
                     // Each button gets its own request code, so the PendingIntents do not replace
                     // one another. notifyId ends one past the last button code and becomes the
@@ -184,7 +184,7 @@ public class FirebaseApi extends FirebaseMessagingService {
                     notifyId++;
                     int btnNo = 0;
                     for (Object object : text_options) {
-                        JsonObject dict = (JsonObject) object;
+                        JSONObject dict = (JSONObject) object;
                         intent = new Intent(this, MaYa.class);
                         intent.putExtra("view_name", dict.getString("link"));
                         intent.addFlags(67108864);
@@ -211,7 +211,7 @@ public class FirebaseApi extends FirebaseMessagingService {
 
         NotificationCompat.Builder groupBuilder;
         if (groupId != null && !groupId.equals("0")) {
-            mBuilder.n(groupId);
+            mBuilder.setGroup(groupId);
             if (groupNotifyId == -1) {
                 newWrapper = true;
                 // A new summary takes the id just after the one posted below, and the counter
@@ -220,16 +220,16 @@ public class FirebaseApi extends FirebaseMessagingService {
                 PrefsStore.putInt("group_" + groupId, groupNotifyId, null);
             }
             groupBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .v(DrawableRes.ic_stat_name)
-                    .g(getResources().getColor(ColorRes.notifyIconColor, null))
-                    .j(title)
-                    .n(groupId)
-                    .o(true);
+                    .setSmallIcon(DrawableRes.ic_stat_name)
+                    .setColor(getResources().getColor(ColorRes.notifyIconColor, null))
+                    .setContentTitle(title)
+                    .setGroup(groupId)
+                    .setGroupSummary(true);
 
             if (RIGHT_ICON != null)
                 groupBuilder.setLargeIcon(RIGHT_ICON);
 
-            groupBuilder.b();
+            groupBuilder.build();
         } else {
             groupBuilder = null;
         }
@@ -246,29 +246,29 @@ public class FirebaseApi extends FirebaseMessagingService {
 
         PrefsStore.putInt(notifyKey, newWrapper ? notifyId + 1 : notifyId, null);
 
-        notificationManager.notify(notifyId, mBuilder.b());
+        notificationManager.notify(notifyId, mBuilder.build());
         if (groupBuilder != null) {
-            notificationManager.notify(groupNotifyId, groupBuilder.b());
+            notificationManager.notify(groupNotifyId, groupBuilder.build());
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.h());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Messages carrying af-uinstall-tracking are dropped without a notification.
-        if (remoteMessage.f().containsKey("af-uinstall-tracking")) {
+        if (remoteMessage.getData().containsKey("af-uinstall-tracking")) {
             return;
         }
 
         // 检查消息是否包含数据负载
-        if (remoteMessage.f().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             logTaskDone();
         }
 
         // apn_type defaults to 2; a present value must parse as an int or Integer.parseInt throws.
         int apn_type = 2;
-        Map data = remoteMessage.f();
+        Map data = remoteMessage.getData();
         if (data.containsKey("apn_type"))
             apn_type = Integer.parseInt((String) Objects.requireNonNull(data.get("apn_type")));
 
@@ -296,7 +296,7 @@ public class FirebaseApi extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
         // Send refresh token to LUA.
         saveToken(token);

@@ -1,15 +1,24 @@
 package com.zalrinex.rmpcs.debug
 
-import J6.h_2
-import J6.i_2
-import J6.j_2
-import J6.l_2
-import J6.u_2
+import app.model.MediaFilter
+import app.model.MediaItem
+
+import github.leavesczy.matisse.CoilImageEngine
+import github.leavesczy.matisse.FileProviderCaptureStrategy
+import github.leavesczy.matisse.Matisse
+import github.leavesczy.matisse.MatisseCapture
+import github.leavesczy.matisse.MatisseCaptureContract
+import github.leavesczy.matisse.MatisseContract
 
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 
 import androidx.core.content.FileProvider
 
@@ -17,7 +26,7 @@ import com.zalrinex.base.BaseActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 
-import h.g_2
+import com.alibaba.fastjson.JSON
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -27,10 +36,10 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 class Gallery: BaseActivity() {
-    private var cameraLauncher: g.c_2<h_2>? = null
-    private var cropLauncher: g.c_2<Intent>? = null
-    private var legacyGalleryLauncher: g.c_2<J6.g_2>? = null
-    private var photoPickerLauncher: g.c_2<g.i_2>? = null
+    private var cameraLauncher: ActivityResultLauncher<MatisseCapture>? = null
+    private var cropLauncher: ActivityResultLauncher<Intent>? = null
+    private var legacyGalleryLauncher: ActivityResultLauncher<Matisse>? = null
+    private var photoPickerLauncher: ActivityResultLauncher<PickVisualMediaRequest>? = null
     enum class Source {
         CAMERA,
         GALLERY
@@ -48,7 +57,7 @@ class Gallery: BaseActivity() {
      * The authority must match the provider declared for this package. launchCameraCapture builds
      * the same string.
      */
-    private fun getFileUri(file: File) = FileProvider.h(this, packageName + ".fileprovider", file)
+    private fun getFileUri(file: File) = FileProvider.getUriForFile(this, packageName + ".fileprovider", file)
 
     private fun createCropPath(): String {
         // The millisecond timestamp keeps names distinct between successive crops.
@@ -58,8 +67,8 @@ class Gallery: BaseActivity() {
         return dstDirPath
     }
 
-    private fun onCameraResult(item: l_2?) {
-        val mediaUri = item?.e()
+    private fun onCameraResult(item: MediaItem?) {
+        val mediaUri = item?.uri
         if (mediaUri != null) {
             sourceFile = File(mediaUri.path!!)
             cropInBackground(mediaUri)
@@ -78,18 +87,18 @@ class Gallery: BaseActivity() {
         }
     }
 
-    private fun onLegacyGalleryResult(list: List<l_2?>?) {
+    private fun onLegacyGalleryResult(list: List<MediaItem?>?) {
         if (list.isNullOrEmpty()
         ) {
             finish()
             return
         }
         // Only the first selected item is cropped.
-        val mediaUri = list[0]!!.e()
+        val mediaUri = list[0]!!.uri
         cropInBackground(mediaUri)
 
     }
-    private fun onCropResult(result: g.a_2?) {
+    private fun onCropResult(result: ActivityResult?) {
         try {
             // The original is deleted before the result is checked, so it is gone whether the crop
             // succeeded, failed or was cancelled.
@@ -98,8 +107,8 @@ class Gallery: BaseActivity() {
             }
             // A cancelled or failed crop relaunches the same source through dispatchSource, so the
             // user captures or picks again rather than the screen closing.
-            if (result != null && result.b() == RESULT_OK) {
-                val data = result.a()
+            if (result != null && result.resultCode == RESULT_OK) {
+                val data = result.data
                 val resultUri = UCrop.getOutput(data!!)
                 val map = HashMap<String, Any>()
                 // A null className throws here. The catch below reports it and finishes without
@@ -113,13 +122,13 @@ class Gallery: BaseActivity() {
                 } else {
                     map["success"] = false
                 }
-                AppUtils.postEvent("SHOWPICKERRESULT", m2.a_2.F(map))
+                AppUtils.sendEventToLua("SHOWPICKERRESULT", JSON.toJSONString(map))
                 finish()
             } else {
                 dispatchSource()
             }
         } catch (e: java.lang.Exception) {
-            AppUtils.reportException(e)
+            AppUtils.logException(e)
             finish()
         }
 
@@ -158,9 +167,9 @@ class Gallery: BaseActivity() {
             // output URI.
             uCropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             uCropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            cropLauncher?.a(uCropIntent)
+            cropLauncher?.launch(uCropIntent)
         } catch (e: java.lang.Exception) {
-            AppUtils.reportException(e)
+            AppUtils.logException(e)
             finish()
         }
     }
@@ -178,38 +187,38 @@ class Gallery: BaseActivity() {
 
 
     private fun registerLaunchers() {
-        cameraLauncher = registerForActivityResult(i_2(), this::onCameraResult)
+        cameraLauncher = registerForActivityResult(MatisseCaptureContract(), this::onCameraResult)
 
         // This SDK check must match the one in launchGalleryPicker. Only one gallery launcher is
         // registered, and the other stays null, so its launch is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            photoPickerLauncher = registerForActivityResult(h.d_2()) { onGalleryResult(it) }
+            photoPickerLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { onGalleryResult(it) }
         } else {
             legacyGalleryLauncher = registerForActivityResult(
-                j_2()
+                MatisseContract()
             ) { onLegacyGalleryResult(it) }
         }
-        cropLauncher = registerForActivityResult(g_2(), this::onCropResult)
+        cropLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), this::onCropResult)
     }
 
     private fun launchCameraCapture() {
-        val fileProviderConfig = u_2("$packageName.fileprovider")
-        val request = h_2(fileProviderConfig)
-        cameraLauncher?.a(request)
+        val fileProviderConfig = FileProviderCaptureStrategy("$packageName.fileprovider")
+        val request = MatisseCapture(fileProviderConfig)
+        cameraLauncher?.launch(request)
     }
 
     private fun launchGalleryPicker() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            photoPickerLauncher?.a(
-                g.i_2.a(
-                    h.d_2.c_2.a
+            photoPickerLauncher?.launch(
+                PickVisualMediaRequest(
+                    ActivityResultContracts.PickVisualMedia.ImageOnly
                 )
             )
         } else {
-            val config = J6.e_2()
-            val filter = J6.n_2.b_2.w
-            val request = J6.g_2(1, config, true, filter)
-            legacyGalleryLauncher?.a(request)
+            val config = CoilImageEngine()
+            val filter = MediaFilter.Images
+            val request = Matisse(1, config, true, filter)
+            legacyGalleryLauncher?.launch(request)
         }
     }
 
@@ -243,19 +252,19 @@ class Gallery: BaseActivity() {
         super.onDestroy()
         // Launchers never registered on this SDK are still null and are skipped.
         if (cameraLauncher != null) {
-            cameraLauncher!!.c()
+            cameraLauncher!!.unregister()
             cameraLauncher = null
         }
         if (legacyGalleryLauncher != null) {
-            legacyGalleryLauncher!!.c()
+            legacyGalleryLauncher!!.unregister()
             legacyGalleryLauncher = null
         }
         if (cropLauncher != null) {
-            cropLauncher!!.c()
+            cropLauncher!!.unregister()
             cropLauncher = null
         }
         if (photoPickerLauncher != null) {
-            photoPickerLauncher!!.c()
+            photoPickerLauncher!!.unregister()
             photoPickerLauncher = null
         }
 

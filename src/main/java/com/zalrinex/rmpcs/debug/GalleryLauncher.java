@@ -1,6 +1,6 @@
 package com.zalrinex.rmpcs.debug;
 
-import app.tasks.BackgroundExecutor;
+import common.BackgroundExecutor;
 
 import app.support.StringRes;
 

@@ -9,9 +9,9 @@ import app.support.DrawableRes;
 import app.support.LocaleUtils;
 import app.support.PrefsStore;
 
-import V3.g_2;
-import V3.h_2;
-import V3.l_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +29,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.splashscreen.SplashScreen;
 
 import cclua.AppContext;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.OnPermissionPageCallback;
@@ -40,8 +45,8 @@ import com.hjq.permissions.XXPermissions;
 import com.zalrinex.base.MainEntry;
 import com.tencent.mmkv.MMKV;
 
-import json.JsonException;
-import json.JsonObject;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +76,8 @@ public class MaYa extends AppContext {
     private boolean nativeAlreadyShown = false;
     private int lastTrimLevel = 0;
 
-    private t4.c_2 adManager;
-    private t4.b_2 adResult;
+    private ReviewManager adManager;
+    private ReviewInfo adResult;
 
     /**
      * status is checked only on Android 13 and up: 1 or less triggers the runtime request,
@@ -96,7 +101,7 @@ public class MaYa extends AppContext {
                     // 如果Android版本小于Android 13
                 } else {
                     // 如果通知权限已授权
-                    if (NotificationManagerCompat.b(MaYa.instance.getApplicationContext()).a()) {
+                    if (NotificationManagerCompat.from(MaYa.instance.getApplicationContext()).areNotificationsEnabled()) {
                         AppUtils.sendEventToLua("applyNotifyResult", "0");
                         return;
                     }
@@ -262,7 +267,7 @@ public class MaYa extends AppContext {
                     }
 
                     @Override
-                    public void onDenied3(boolean allNever) {
+                    public void onDenied(boolean allNever) {
                         String result;
                         if (allNever) {
                             result = "never";
@@ -341,12 +346,12 @@ public class MaYa extends AppContext {
         // Below Android 13 returns 0 when notifications are enabled, 1 otherwise. instance must be
         // set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (NotificationManagerCompat.b(MaYa.instance.getApplicationContext()).a()) {
+            if (NotificationManagerCompat.from(MaYa.instance.getApplicationContext()).areNotificationsEnabled()) {
                 return 0;
             }
             return 1;
         }
-        return androidx.core.content.a_2.a(MaYa.instance.getApplicationContext(), Permission.POST_NOTIFICATIONS);
+        return androidx.core.content.ContextCompat.checkSelfPermission(MaYa.instance.getApplicationContext(), Permission.POST_NOTIFICATIONS);
     }
 
     public static boolean isNativeReadyStatic() {
@@ -356,7 +361,7 @@ public class MaYa extends AppContext {
         return instance.nativeReady;
     }
 
-    private static void ignoreResult(l_2 unused) {
+    private static void ignoreResult(Task unused) {
         // The result is explicitly ignored.
     }
 
@@ -391,7 +396,7 @@ public class MaYa extends AppContext {
      * Entries that fail to go into the JSON are logged and left out.
      */
     private static String encodeParams(HashMap map) {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         Set<Map.Entry<String, String>> set = map.entrySet();
         for (Map.Entry<String, String> kv : set) {
             String key = kv.getKey();
@@ -399,7 +404,7 @@ public class MaYa extends AppContext {
 
             try {
                 json.put(key, value);
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 AppUtils.logException(e);
             }
         }
@@ -436,18 +441,18 @@ public class MaYa extends AppContext {
     public void loadAd() {
         // 后台线程
         BackgroundExecutor.executeAsync(new Runnable() {
-            private void onAdResult(l_2 task) {
-                // adResult changes only when task.o() is true; otherwise the previous value stays.
-                if (task.o())
-                    adResult = (t4.b_2) task.k();
+            private void onAdResult(Task task) {
+                // adResult changes only when task.isSuccessful() is true; otherwise the previous value stays.
+                if (task.isSuccessful())
+                    adResult = (ReviewInfo) task.getResult();
             }
 
             @Override
             public void run() {
                 try {
-                    adManager = t4.d_2.a(MaYa.instance);
-                    l_2 request = adManager.b();
-                    request.b(task -> onAdResult(task));
+                    adManager = ReviewManagerFactory.create(MaYa.instance);
+                    Task request = adManager.requestReviewFlow();
+                    request.addOnCompleteListener(task -> onAdResult(task));
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -459,13 +464,13 @@ public class MaYa extends AppContext {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                l_2<Void> flow = o3.a_2.a(instance).q();
-                flow.f(new h_2<Void>() {
+                Task<Void> flow = SmsRetriever.getClient(instance).startSmsRetriever();
+                flow.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void b(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                     }
                 });
-                flow.d(new g_2() {
+                flow.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -480,8 +485,8 @@ public class MaYa extends AppContext {
             // Without both adManager and adResult, or on any exception, the store page opens
             // instead.
             if (adManager != null && adResult != null) {
-                l_2 flow = adManager.a(MaYa.this, adResult);
-                flow.b(task -> ignoreResult(task));
+                Task flow = adManager.launchReviewFlow(MaYa.this, adResult);
+                flow.addOnCompleteListener(task -> ignoreResult(task));
             } else AppHelper.openStore();
         } catch (Exception e) {
             e.toString();
@@ -521,7 +526,7 @@ public class MaYa extends AppContext {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        i1.c_2 splashScreen = i1.c_2.c(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
 
         // Set before the instance check so it also applies when an existing instance returns
@@ -534,9 +539,9 @@ public class MaYa extends AppContext {
             return;
         }
         // The system splash stays until markNativeReady sets nativeReady.
-        splashScreen.d(new i1.c_2.d_2() {
+        splashScreen.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
             @Override
-            public boolean a() {
+            public boolean shouldKeepOnScreen() {
                 // 原生层就绪前停留在启动页
                 return !nativeReady;
             }
@@ -545,9 +550,9 @@ public class MaYa extends AppContext {
             @Override
             public void run() {
                 com.google.firebase.installations.FirebaseInstallations.getInstance().getId()
-                        .f(new h_2<String>() {
+                        .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override
-                            public void b(String listener) {
+                            public void onSuccess(String listener) {
                                 // Each ID callback fills its field and sends the same
                                 // REFRESH_FIREBASETOKEN event as a token refresh. Results that
                                 // arrive before instance is set are dropped.
@@ -557,10 +562,10 @@ public class MaYa extends AppContext {
                                 AppUtils.sendEventToLua("REFRESH_FIREBASETOKEN", null);
                             }
                         });
-                FirebaseAnalytics.getInstance(instance).a()
-                        .f(new h_2<String>() {
+                FirebaseAnalytics.getInstance(instance).getAppInstanceId()
+                        .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override
-                            public void b(String listener) {
+                            public void onSuccess(String listener) {
                                 if (instance == null)
                                     return;
                                 analyticsInstanceId = listener;

@@ -1,0 +1,78 @@
+package com.zalrinex.base;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import cclua.LuaJ;
+
+import com.zalrinex.rmpcs.debug.MaYa;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import common.BackgroundExecutor;
+
+/** Starts each test from a fresh app: no MaYa yet and nothing received by the Lua stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @Before
+    public void resetApp() {
+        MaYa.instance = null;
+        LuaJ.received.clear();
+    }
+
+    /** Launches the manifest's launcher activity the way the system does, up to window focus. */
+    protected static ActivityController<MaYa> launch() {
+        Intent intent = MainEntry.instance.getPackageManager()
+                .getLaunchIntentForPackage(MainEntry.instance.getPackageName());
+        return launch(intent);
+    }
+
+    protected static ActivityController<MaYa> launch(Intent intent) {
+        ActivityController<MaYa> controller = Robolectric.buildActivity(MaYa.class, intent).setup();
+        controller.windowFocusChanged(true);
+        drain();
+        return controller;
+    }
+
+    /** Runs the main looper and waits until the condition holds (at most 5 s). */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the tasks handed to BackgroundExecutor.execute so far have run. */
+    protected static void drain() {
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.execute(done::countDown);
+        await(() -> done.getCount() == 0);
+    }
+
+    /** The payload of the latest event (or callback id) the Lua stand-in received, else null. */
+    protected static String received(String name) {
+        String payload = null;
+        for (String[] entry : LuaJ.received) {
+            if (entry[0].equals(name)) payload = entry[1] == null ? "null" : entry[1];
+        }
+        return payload;
+    }
+}
