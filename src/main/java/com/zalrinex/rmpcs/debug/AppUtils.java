@@ -221,7 +221,8 @@ public abstract class AppUtils {
         try {
             // These two events always go straight to Lua. Any other event goes through only while
             // the activity has window focus; otherwise its payload is stored under the event name
-            // in the toLua group, where a later event of the same name replaces it.
+            // in the toLua group, where a later event of the same name replaces it. A null payload is
+            // kept as "", since the store drops a key whose value is null.
             boolean alwaysDispatch =
                 eventName.equals("NATIVE_ALREADY") ||
                 eventName.equals("HTTPCALL");
@@ -229,7 +230,7 @@ public abstract class AppUtils {
             if (alwaysDispatch || MaYa.instance.hasWindowFocus()) {
                 LuaJ.dispatchEvent(eventName, payload);
             } else {
-                PrefsStore.putString(eventName, payload, "toLua");
+                PrefsStore.putString(eventName, payload == null ? "" : payload, "toLua");
             }
         } catch (Exception e) {
             logException(e);
