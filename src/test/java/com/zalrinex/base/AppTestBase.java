@@ -67,6 +67,34 @@ public abstract class AppTestBase {
         await(() -> done.getCount() == 0);
     }
 
+    /**
+     * Runs the job with process exits refused, so that a job that ends the process shows what it
+     * did before; answers the status of the last exit asked for, or null.
+     */
+    @SuppressWarnings("removal")
+    protected static Integer withExitRefused(Runnable job) {
+        Integer[] status = new Integer[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            job.run();
+        } catch (SecurityException refused) {
+            // the job's own exit
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
+    }
+
     /** The payload of the latest event (or callback id) the Lua stand-in received, else null. */
     protected static String received(String name) {
         String payload = null;
