@@ -28,6 +28,8 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() {
         MaYa.instance = null;
+        MaYa.firebaseInstanceId = "";
+        MaYa.analyticsInstanceId = "";
         LuaJ.received.clear();
     }
 
@@ -45,9 +47,13 @@ public abstract class AppTestBase {
         return controller;
     }
 
-    /** Runs the main looper and waits until the condition holds (at most 5 s). */
+    /** Runs the main looper and waits until the condition holds (5 s unless told). */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        await(condition, 5000);
+    }
+
+    protected static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -62,7 +62,7 @@ public class MaYa extends AppContext {
 
     /**
      * Counts GPS attempts in the current series. requestGpsLocation increments it first, and at 5
-     * a null location ends the series with "failed" and resets it.
+     * a null location ends the series with "failed". Every answer ends the series and resets it.
      */
     private static final AtomicInteger gpsRetryCount = new AtomicInteger(0);
 
@@ -249,13 +249,13 @@ public class MaYa extends AppContext {
                                 t.schedule(task, 1500);
                                 return;
                             }
-                            gpsRetryCount.set(0);
                             result = "failed";
                         } else {
                             // Sent as "latitude,longitude" in default double formatting.
                             result = location.getLatitude() + "," + location.getLongitude();
                         }
 
+                        gpsRetryCount.set(0);
                         AppUtils.sendEventToLua("GPS_RESULT", result);
                     }
 
@@ -263,6 +263,7 @@ public class MaYa extends AppContext {
                     public void onLocationDisabled() {
                         // Other GPS_RESULT values are "unavailable" when location is off, and
                         // "never" or "denied" when permission is refused.
+                        gpsRetryCount.set(0);
                         AppUtils.sendEventToLua("GPS_RESULT", "unavailable");
                     }
 
@@ -275,6 +276,7 @@ public class MaYa extends AppContext {
                             result = "denied";
                         }
 
+                        gpsRetryCount.set(0);
                         AppUtils.sendEventToLua("GPS_RESULT", result);
                     }
                 });
