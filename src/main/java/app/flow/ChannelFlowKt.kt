@@ -1,4 +1,7 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+// ProducerCoroutine is package-private in kotlinx.coroutines' bytecode: the compiled functions
+// live in that package so that they can reach it, while Kotlin callers keep app.flow.
+@file:JvmPackageName("kotlinx.coroutines.channels")
 
 package app.flow
 

@@ -47,7 +47,7 @@ public abstract class AppTestBase {
         return controller;
     }
 
-    /** Runs the main looper and waits until the condition holds (5 s unless told). */
+    /** Runs the main looper, its clock going with real time, until the condition holds (5 s unless told). */
     protected static void await(BooleanSupplier condition) {
         await(condition, 5000);
     }
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     protected static void await(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
