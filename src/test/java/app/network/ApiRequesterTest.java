@@ -76,6 +76,14 @@ public class ApiRequesterTest extends AppTestBase {
     }
 
     @Test
+    public void theReadTimeoutOverrideFailsASlowAnswer() {
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
+        ApiRequester.postAsync("{\"url\":\"" + server.url("/api") + "\",\"timeout\":-1,\"readtimeout\":300,\"mtkey\":\"k\"}", "slow");
+        await(() -> received("HTTPCALL") != null);
+        assertEquals("failed", JSON.parseObject(received("HTTPCALL")).getString("data"));
+    }
+
+    @Test
     public void getAnswersHttpCallAndFailsOnANetworkError() throws Exception {
         server.enqueue(new MockResponse().setBody("fine"));
         AppHelper.trackEvent(request(""), "track");

@@ -64,7 +64,7 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
     }
 
     /**
-     * Handed out through ActivityInfoEntityInfo.s0 to build a cursor per transaction.
+     * Handed out through ActivityInfoEntityInfo.getCursorFactory to build a cursor per transaction.
      */
     static final class CursorFactory implements io.objectbox.internal.CursorFactory<ActivityInfo> {
         @Override

@@ -45,7 +45,7 @@ public final class FAQCursor extends Cursor<FAQ> {
     }
 
     /**
-     * Handed out through FaqEntityInfo.s0 to build a cursor per transaction.
+     * Handed out through FaqEntityInfo.getCursorFactory to build a cursor per transaction.
      */
     static final class CursorFactory implements io.objectbox.internal.CursorFactory<FAQ> {
         @Override

@@ -92,7 +92,7 @@ public final class UpdateCursor extends Cursor<Update> {
     }
 
     /**
-     * Handed out through UpdateEntityInfo.s0 to build a cursor per transaction.
+     * Handed out through UpdateEntityInfo.getCursorFactory to build a cursor per transaction.
      */
     static final class CursorFactory implements io.objectbox.internal.CursorFactory<Update> {
         @Override

@@ -126,10 +126,11 @@ public class GalleryTest extends AppTestBase {
     }
 
     /** Plays the crop screen on the request the gallery made, and hands its answer back. */
-    private static void crop(Gallery gallery) {
+    private static Intent crop(Gallery gallery) {
         Intent request = next(gallery, UCropActivity.class.getName());
         UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, request).create().get();
         shadowOf(gallery).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return request;
     }
 
     @Test
@@ -152,7 +153,7 @@ public class GalleryTest extends AppTestBase {
             Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
-        crop(gallery);
+        assertFalse(crop(gallery).getBooleanExtra("com.yalantis.ucrop.CircleDimmedLayer", true));
 
         await(() -> received("SHOWPICKERRESULT") != null);
         JSONObject result = JSON.parseObject(received("SHOWPICKERRESULT"));
@@ -178,7 +179,7 @@ public class GalleryTest extends AppTestBase {
         Intent picker = next(gallery, MediaStore.ACTION_PICK_IMAGES);
         File picked = picture(game.getCacheDir(), "picked.png");
         shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        crop(gallery);
+        assertTrue(crop(gallery).getBooleanExtra("com.yalantis.ucrop.CircleDimmedLayer", false));
         await(() -> received("SHOWPICKERRESULT") != null);
         Bitmap image = BitmapFactory.decodeFile(JSON.parseObject(received("SHOWPICKERRESULT")).getString("filePath"));
         assertEquals(image.getWidth(), image.getHeight());
