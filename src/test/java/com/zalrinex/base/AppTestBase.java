@@ -3,13 +3,17 @@ package com.zalrinex.base;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import cclua.LuaJ;
 
 import com.zalrinex.rmpcs.debug.MaYa;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -19,14 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import common.BackgroundExecutor;
 
 /** Starts each test from a fresh app: no MaYa yet and nothing received by the Lua stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static ShadowActivity.PermissionsRequest answered;
+
     @Before
     public void resetApp() {
+        answered = null;
         MaYa.instance = null;
         MaYa.firebaseInstanceId = "";
         MaYa.analyticsInstanceId = "";
@@ -71,6 +79,35 @@ public abstract class AppTestBase {
         CountDownLatch done = new CountDownLatch(1);
         BackgroundExecutor.execute(done::countDown);
         await(() -> done.getCount() == 0);
+    }
+
+    /** Answers the activity's pending system permission request, granting or refusing all of it. */
+    protected static void answerRequest(Activity activity, boolean grant, boolean askAgain) throws Exception {
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null
+                && shadowOf(activity).getLastRequestedPermission() != answered);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(MainEntry.instance).grantPermissions(request.requestedPermissions);
+        for (String permission : request.requestedPermissions) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, askAgain);
+        }
+        // what the system does before it answers: the activity may ask again
+        Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        pending.setAccessible(true);
+        pending.setBoolean(activity, false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The next activity started for the action (or class), past the others started before it. */
+    protected static Intent next(Activity activity, String action) {
+        while (true) {
+            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            String name = intent.getAction() == null ? intent.getComponent().getClassName() : intent.getAction();
+            if (name.equals(action)) return intent;
+        }
     }
 
     /**

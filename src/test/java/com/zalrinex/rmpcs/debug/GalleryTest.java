@@ -49,16 +49,6 @@ public class GalleryTest extends AppTestBase {
         game = launch().get();
     }
 
-    /** The next activity started for the action (or class), past the others started before it. */
-    private static Intent next(Activity activity, String action) {
-        while (true) {
-            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-            String name = intent.getAction() == null ? intent.getComponent().getClassName() : intent.getAction();
-            if (name.equals(action)) return intent;
-        }
-    }
-
     private Intent nextGallery() {
         return next(game, Gallery.class.getName());
     }
@@ -87,14 +77,8 @@ public class GalleryTest extends AppTestBase {
     @Test
     public void galleryTypesAskForImagesFirst() throws Exception {
         GalleryLauncher.openGallery(5, "Profile");
-        await(() -> shadowOf(game).getLastRequestedPermission() != null);
+        answerRequest(game, false, false);
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
-        Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
-        pending.setAccessible(true);
-        pending.setBoolean(game, false);
-        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, false);
-        game.onRequestPermissionsResult(shadowOf(game).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.READ_MEDIA_IMAGES}, new int[] {-1});
 
         // refused for good: the rationale leads to the settings page, and a grant there opens the gallery
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
