@@ -109,7 +109,7 @@ public class ApiRequesterTest extends AppTestBase {
         ApiRequester.postAsync(request(",\"mtkey\":\"k\""), "after");
         drain();
         assertEquals(1, server.getRequestCount());
-        assertEquals(1, cclua.LuaJ.received.stream().filter(e -> e[0].equals("HTTPCALL")).count());
+        assertEquals(1, times("HTTPCALL"));
         HttpClient.getInstance();
     }
 }

@@ -138,6 +138,11 @@ public abstract class AppTestBase {
         return status[0];
     }
 
+    /** How many times the Lua stand-in received the event (or callback id). */
+    protected static long times(String name) {
+        return LuaJ.received.stream().filter(entry -> entry[0].equals(name)).count();
+    }
+
     /** The payload of the latest event (or callback id) the Lua stand-in received, else null. */
     protected static String received(String name) {
         String payload = null;

@@ -29,7 +29,7 @@ public class LuaBridgeTest extends AppTestBase {
         controller.windowFocusChanged(true);
         drain();
         assertEquals("2", received("SCORE"));
-        assertEquals(1, LuaJ.received.stream().filter(e -> e[0].equals("SCORE")).count());
+        assertEquals(1, times("SCORE"));
         assertEquals(0, MMKV.mmkvWithID("toLua").allKeys().length);
     }
 

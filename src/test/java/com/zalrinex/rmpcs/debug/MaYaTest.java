@@ -22,8 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalrinex.base.AppTestBase;
 import com.zalrinex.base.MainEntry;
 
-import cclua.LuaJ;
-
 import common.ImageCompression;
 
 import java.util.ArrayList;
@@ -134,7 +132,7 @@ public class MaYaTest extends AppTestBase {
         assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
         MaYa.markNativeReady();
         assertTrue(MaYa.isNativeReadyStatic());
-        assertEquals(1, LuaJ.received.stream().filter(e -> e[0].equals("NATIVE_ALREADY")).count());
+        assertEquals(1, times("NATIVE_ALREADY"));
 
         MaYa.showSplashIfShown();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -134,7 +134,7 @@ public class PushTest extends AppTestBase {
         assertEquals(0, notifications.size());
         assertEquals("fresh", PrefsStore.getString("token", null, "MyFirebaseMsgService"));
         await(() -> received("REFRESH_FIREBASETOKEN") != null);
-        assertEquals(1, cclua.LuaJ.received.stream().filter(e -> e[0].equals("REFRESH_FIREBASETOKEN")).count());
+        assertEquals(1, times("REFRESH_FIREBASETOKEN"));
 
         FirebaseApi.trackPurchase("3", "order-9", "99.5");
         await(() -> !ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
