@@ -32,14 +32,18 @@ public class HttpRequest
 
    /**
     * Keys are appended as given; only values are UTF-8 form-encoded, and a null value yields
-    * "key=". Example: {q: "a b", n: null} gives "q=a+b&n=" in the map's iteration order. The map
-    * needs at least one entry, since the first next() runs before any hasNext() check.
+    * "key=". Example: {q: "a b", n: null} gives "q=a+b&n=" in the map's iteration order. An empty
+    * map gives "".
     */
    private String buildQuery(Map params) throws UnsupportedEncodingException
    {
       StringBuilder query = new StringBuilder();
 
       Iterator paramIterator = params.entrySet().iterator();
+      if (!paramIterator.hasNext())
+      {
+         return "";
+      }
 
       Map.Entry param = (Map.Entry) paramIterator.next();
       query.append((String) param.getKey())
@@ -120,10 +124,10 @@ public class HttpRequest
 
          con.connect();
 
-         // getInputStream throws for error responses, so the status is read first; the finally
-         // block still closes the stream and disconnects.
+         // getInputStream throws for error responses, so their body is read from the error stream;
+         // the finally block still closes the stream and disconnects.
          status = con.getResponseCode();
-         in = con.getInputStream();
+         in = status >= 400 ? con.getErrorStream() : con.getInputStream();
          response = in == null ? null : readStream(in);
       }
       finally

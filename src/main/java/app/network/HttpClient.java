@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -122,7 +123,7 @@ public class HttpClient {
         }
     }
 
-    public static Call newGetCall(String rawJson) {
+    public static synchronized Call newGetCall(String rawJson) {
         // This does not create the instance, so getInstance must have been called first.
         HttpClient httpClient = instance;
         if (httpClient == null) {
@@ -158,7 +159,7 @@ public class HttpClient {
                 .build());
     }
 
-    public static Call newPostCall(String rawJson, RequestBody requestBody) {
+    public static synchronized Call newPostCall(String rawJson, RequestBody requestBody) {
         HttpClient httpClient = instance;
         if (httpClient == null) {
             return null;
@@ -224,7 +225,7 @@ public class HttpClient {
                     // IPv4 addresses from a second lookup are appended after the system list, so
                     // each one appears again at the end. An exception here, or an empty hostname,
                     // falls back to a plain system lookup.
-                    List<InetAddress> addrList = Dns.SYSTEM.lookup(hostname);
+                    List<InetAddress> addrList = new ArrayList<>(Dns.SYSTEM.lookup(hostname));
                     InetAddress[] allAddresses = InetAddress.getAllByName(hostname);
                     for (InetAddress address : allAddresses) {
                         if (address instanceof Inet4Address) {

@@ -28,7 +28,8 @@ import okhttp3.ResponseBody;
  */
 public abstract class ApiRequests {
     /**
-     * Reads the whole file in one read sized by available(). A read failure is only logged.
+     * Reads the whole file in one read sized by available(). A read failure is only logged; a file
+     * that can't be opened gives null, so its field is left out of the payload.
      */
     public static String encodeFileBase64(String path) {
         File file = new File(path);
@@ -42,7 +43,7 @@ public abstract class ApiRequests {
         } catch (Exception e) {
             AppUtils.logException(e);
         }
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     /**
@@ -135,7 +136,7 @@ public abstract class ApiRequests {
             data.put("name_on_card", nameOnCard);
         }
         initParams.put("data", data);
-        Log.v("initParams  ", initParams.toJSONString());
+        Log.v("initParams  ", initParams.getString("task_id"));
         return initParams.toJSONString();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.StrictMode;
 
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -51,6 +52,12 @@ public class HttpRequestTest {
         assertTrue(ShadowLog.getLogsForTag("AppLogger").get(0).msg.endsWith(url + "&q=a+b&n="));
         assertEquals(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().permitNetwork().build().toString(),
                 StrictMode.getThreadPolicy().toString());
+
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        response = new HttpRequest(server.url("/gone").toString(), new HashMap()).execute();
+        assertEquals(404, response.status);
+        assertEquals("missing", response.body);
+        assertEquals("/gone", server.takeRequest().getPath());
         server.shutdown();
     }
 }

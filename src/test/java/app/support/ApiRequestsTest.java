@@ -3,6 +3,7 @@ package app.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -23,6 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class ApiRequestsTest extends AppTestBase {
     private final MockWebServer server = new MockWebServer();
@@ -78,7 +80,8 @@ public class ApiRequestsTest extends AppTestBase {
         Files.write(document.toPath(), new byte[] {1, 2, 3, 4});
         server.enqueue(new MockResponse().setResponseCode(202).setBody("queued"));
         AppHelper.requestPost(request(",\"group_id\":\"g\",\"consent\":\"Y\",\"document1\":\"" + document + "\","
-                + "\"document2\":\"\",\"id_number\":\"\",\"doc_type\":\"aadhaar\""), 1, 2);
+                + "\"document2\":\"" + new File(document.getParent(), "gone.jpg") + "\",\"id_number\":\"\","
+                + "\"aadhaar_number\":\"123456789012\",\"doc_type\":\"aadhaar\""), 1, 2);
         await(() -> received("1") != null);
         assertEquals("queued", received("1"));
         RecordedRequest recorded = server.takeRequest(5, TimeUnit.SECONDS);
@@ -87,10 +90,11 @@ public class ApiRequestsTest extends AppTestBase {
         UUID.fromString(payload.getString("task_id"));
         assertEquals("g", payload.getString("group_id"));
         JSONObject data = payload.getJSONObject("data");
-        assertEquals(3, data.size());
+        assertEquals(4, data.size());
         assertEquals("Y", data.getString("consent"));
         assertEquals("aadhaar", data.getString("doc_type"));
         assertEquals(Base64.encodeToString(new byte[] {1, 2, 3, 4}, Base64.DEFAULT), data.getString("document1"));
         assertFalse(data.containsKey("document2"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("123456789012")));
     }
 }
