@@ -38,8 +38,10 @@ public class CardSorter {
      */
     public static void clearAll() {
         for (CardSorter sorter : (Collection<CardSorter>) instances.values()) {
-            sorter.results.clear();
-            sorter.pending.clear();
+            synchronized (sorter) {
+                sorter.results.clear();
+                sorter.pending.clear();
+            }
             sorter.executor.shutdown();
         }
         instances.clear();
@@ -49,7 +51,8 @@ public class CardSorter {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (CardSorter.this) {
+                    String key = null;
                     try {
                         JSONObject parsed = JSON.parseObject(data);
 
@@ -57,7 +60,7 @@ public class CardSorter {
 
                         // The cache key is the text form of the hand, so the same cards in a
                         // different order form a separate entry.
-                        String key = handCards.toString();
+                        key = handCards.toString();
 
                         // check if already being sorted
                         if (pending.contains(key)) {
@@ -92,6 +95,7 @@ public class CardSorter {
                             } else {
                                 wrapper.put("tag", tag);
                                 result = wrapper;
+                                pending.remove(key);
                             }
 
                             AppUtils.sendEventToLua("CARDS_SORT_RESULT", result.toJSONString());
@@ -102,8 +106,9 @@ public class CardSorter {
                         }
                     } catch (Exception e) {
                         // On any failure the exception is reported and no CARDS_SORT_RESULT event
-                        // is sent.
+                        // is sent; the hand is no longer pending.
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        pending.remove(key);
                     }
                 }
             }

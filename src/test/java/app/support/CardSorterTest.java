@@ -72,11 +72,13 @@ public class CardSorterTest extends AppTestBase {
         CardSorter.sort("bad", "{\"handCards\":[2,3,0],\"joker\":13,\"cardsNum\":3}");
         await(() -> results().size() == 1);
         assertEquals("{\"tag\":\"bad\"}", results().get(0));
+        CardSorter.sort("bad", "{\"handCards\":[2,3,0],\"joker\":13,\"cardsNum\":3}");
+        await(() -> results().size() == 2);
 
         CardSorter.sort("t", "{handCards:");
         await(() -> !ShadowLog.getLogsForTag("FirebaseCrashlytics").isEmpty());
         drain();
-        assertEquals(1, results().size());
+        assertEquals(2, results().size());
         assertFalse(ShadowLog.getLogsForTag("FirebaseCrashlytics").isEmpty());
     }
 }
