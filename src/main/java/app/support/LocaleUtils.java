@@ -69,17 +69,17 @@ public abstract class LocaleUtils {
      * 创建本地化Context（使用Configuration.setLocale，Android 7.0+）
      */
     private static Context createLocalizedContext(Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         Locale locale = getContextLocale(context);
 
         // 读取用户保存的语言设置
         String savedLanguage = PrefsStore.getString("locale_language", "", null);
         String savedCountry = PrefsStore.getString("locale_country", "", null);
 
-        // 如果保存的语言与系统语言不同，应用保存的语言
+        // 如果保存的语言或国家与系统不同，应用保存的语言
         if (!TextUtils.isEmpty(savedLanguage) && !isLanguageMatch(locale, savedLanguage, savedCountry)) {
-            // Reached only when a language was saved and it differs from the system one. With
-            // system en_US and a saved "en"/"GB", the system locale en_US is kept.
+            // Reached only when a language was saved and it or its country differs from the system
+            // one. With system en_US and a saved "en"/"GB", en_GB is used.
             locale = new Locale(savedLanguage, savedCountry);
         }
 
@@ -115,12 +115,11 @@ public abstract class LocaleUtils {
     }
 
     /**
-     * 检查语言是否匹配（只比较主语言）
+     * 检查语言和国家是否匹配
      */
     public static boolean isLanguageMatch(Locale locale, String language, String country) {
-        // The country argument is ignored, so the same language in different regions counts as a
-        // match.
-        return locale.getLanguage().equals(language);
+        // The same language in a different region is no match, so a saved region takes effect.
+        return locale.getLanguage().equals(language) && locale.getCountry().equals(country);
     }
 
     /**
@@ -157,7 +156,7 @@ public abstract class LocaleUtils {
         String savedCountry = PrefsStore.getString("locale_country", "", null);
 
         Locale targetLocale = systemLocale;
-        // Same rule as the N+ path: only a differing language replaces the system locale.
+        // Same rule as the N+ path: a differing language or country replaces the system locale.
         if (!TextUtils.isEmpty(savedLanguage) && !isLanguageMatch(systemLocale, savedLanguage, savedCountry)) {
             targetLocale = new Locale(savedLanguage, savedCountry);
         }

@@ -16,9 +16,9 @@ import common.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class UpiAppResolver {
 
     private String upiScheme = "upi://pay";
-    private HashMap apps = new HashMap();
+    private ConcurrentHashMap apps = new ConcurrentHashMap();
     private static UpiAppResolver instance;
 
     /**
@@ -85,9 +85,9 @@ public class UpiAppResolver {
                         for (ResolveInfo info : activities) {
                             CharSequence label = pm.getApplicationLabel(info.activityInfo.applicationInfo);
                             AppInfo appInfo = new AppInfo();
+                            // The package name must be set before saveIcon, because the icon file
+                            // is named after it.
                             appInfo.setPackageName(info.activityInfo.packageName);
-                            // The label must be set before saveIcon, because the icon file is
-                            // named after it.
                             appInfo.setLabel(label.toString());
                             appInfo.saveIcon(info.activityInfo.loadIcon(pm));
                             appInfo.setActivityInfo(info.activityInfo);
@@ -143,7 +143,7 @@ public class UpiAppResolver {
             String iconPath = "";
             try {
                 iconPath = MainEntry.getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)
-                        + File.separator + label + ".png";
+                        + File.separator + packageName + ".png";
                 bitmap = drawableToBitmap(drawable);
                 fos = new FileOutputStream(iconPath);
                 // 压缩

@@ -52,10 +52,11 @@ public class LocaleUtilsTest extends AppTestBase {
     }
 
     @Test
-    public void onlyAnotherLanguageReplacesTheSystemOne() {
+    public void anotherLanguageOrCountryReplacesTheSystemOne() {
         LocaleUtils.saveLocale(new Locale("en", "GB"));
-        assertEquals(Locale.US, LocaleUtils.getContextLocale(LocaleUtils.wrapContext(MainEntry.instance)));
-        assertTrue(LocaleUtils.isLanguageMatch(Locale.US, "en", "GB"));
+        assertEquals(Locale.UK, LocaleUtils.getContextLocale(LocaleUtils.wrapContext(MainEntry.instance)));
+        assertTrue(LocaleUtils.isLanguageMatch(Locale.US, "en", "US"));
+        assertFalse(LocaleUtils.isLanguageMatch(Locale.US, "en", "GB"));
         assertFalse(LocaleUtils.isLanguageMatch(Locale.US, "fr", "US"));
     }
 

@@ -108,7 +108,7 @@ public class PaymentsTest extends AppTestBase {
 
         UpiAppResolver.getInstance();
         drain();
-        File icon = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "Bank.png");
+        File icon = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "com.upi.bank.png");
         assertEquals(JSON.parseArray("[{\"appName\":\"Bank\",\"icon\":\"" + icon + "\",\"packageName\":\"com.upi.bank\"}]"),
                 JSON.parseArray(AppUtils.getChannelName()));
         assertTrue(icon.length() > 0);
