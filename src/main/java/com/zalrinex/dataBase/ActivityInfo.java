@@ -25,7 +25,7 @@ public class ActivityInfo {
                 List<ActivityInfo> allClients = ObjectBoxManager.getAll(ActivityInfo.class);
                 if (allClients != null) {
                     for (ActivityInfo allClient : allClients) {
-                        if (allClient.actID.equals(actId) && allClient.uid.equals(uid)) {
+                        if (actId.equals(allClient.actID) && uid.equals(allClient.uid)) {
                             ObjectBoxManager.remove(ActivityInfo.class, allClient.id);
                         }
                     }
@@ -46,7 +46,7 @@ public class ActivityInfo {
                 JSONArray array = new JSONArray();
                 if (allClients != null) {
                     for (ActivityInfo allClient : allClients) {
-                        if (allClient.actID.equals(actId) && allClient.uid.equals(uid)) {
+                        if (actId.equals(allClient.actID) && uid.equals(allClient.uid)) {
                             // Each element is the row's own toJson string.
                             array.add(allClient.toJson());
                         }

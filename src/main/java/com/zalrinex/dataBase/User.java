@@ -57,8 +57,8 @@ public class User {
     }
 
     /**
-     * The matching user is only left out of the list passed to putAll. With no match, temp stays
-     * null, and remove(null) removes nothing unless the list holds a null.
+     * The matching user is left out of the list passed to putAll and removed from the store. With
+     * no match, temp stays null, and remove(null) removes nothing unless the list holds a null.
      */
     public static void deleteUser(long userId) {
         BackgroundExecutor.execute(new Runnable() {
@@ -77,6 +77,7 @@ public class User {
                     }
                     list.remove(temp);
                     ObjectBoxManager.putAll(list, User.class);
+                    ObjectBoxManager.remove(User.class, userId);
                 }
             }
         });

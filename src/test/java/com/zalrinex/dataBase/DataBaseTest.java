@@ -31,7 +31,7 @@ public class DataBaseTest extends AppTestBase {
     }
 
     @Test
-    public void usersAreSavedSentAndLoggedOut() {
+    public void usersAreSavedSentAndDeleted() {
         User.saveUser(7, "{\"coins\":1}", "100");
         User.saveUser(8, "b", "200");
         User.saveUser(7, "{\"coins\":2}", "300");
@@ -46,8 +46,7 @@ public class DataBaseTest extends AppTestBase {
         User.deleteUser(7);
         drain();
         assertEquals("0", ObjectBoxManager.get(User.class, 8).last_login);
-        // the matched user is only left out of the save
-        assertEquals("300", ObjectBoxManager.get(User.class, 7).last_login);
+        assertNull(ObjectBoxManager.get(User.class, 7));
     }
 
     @Test
@@ -71,6 +70,7 @@ public class DataBaseTest extends AppTestBase {
     public void activityInfosByActAndUid() {
         ActivityInfo.saveFromJson("{\"id\":\"42\",\"actid\":\"a1\",\"target\":\"t\",\"basedata\":\"b\",\"progress\":\"1\",\"uid\":\"u1\",\"configstr\":\"c\"}");
         ActivityInfo.saveFromJson("{\"id\":\"43\",\"actid\":\"a1\",\"uid\":\"u2\"}");
+        ActivityInfo.saveFromJson("{\"id\":\"44\",\"uid\":\"u1\"}");
         ActivityInfo.saveFromJson("{\"id\":\"42\",\"actid\":\"a1\",\"progress\":\"2\",\"uid\":\"u1\"}");
         ActivityInfo.sendInfosByActIdAndUid("a1", "u1", "infos");
         drain();
