@@ -262,12 +262,14 @@ public abstract class AppUtils {
         try {
             Intent intent = UpiAppResolver.createAppIntent(packageName, extra);
             if (intent != null) {
-                // The result comes back to the activity under request code 6208; a null intent or
-                // any exception launches nothing.
+                // The result comes back to the activity under request code 6208; a null intent
+                // launches nothing, and an exception is only logged.
                 MaYa.instance.startActivityForResult(
                     intent, 6208);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            logException(e);
+        }
     }
 
     // ── File utilities ───────────────────────────────────────────────────────────
@@ -315,9 +317,8 @@ public abstract class AppUtils {
             if (files != null) {
                 for (File child : files) deleteRecursively(child);
             }
-        } else {
-            file.delete();
         }
+        file.delete();
     }
 
     // ── Restart ──────────────────────────────────────────────────────────────────

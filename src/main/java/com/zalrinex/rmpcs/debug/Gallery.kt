@@ -175,7 +175,7 @@ class Gallery: BaseActivity() {
     }
 
     private fun cropInBackground(sourceUri: Uri) {
-        Executors.newSingleThreadExecutor().submit { cropImage(sourceUri) }
+        Executors.newSingleThreadExecutor().apply { submit { cropImage(sourceUri) }; shutdown() }
     }
 
 
@@ -241,11 +241,11 @@ class Gallery: BaseActivity() {
                     Source::class.java
                 )
             } else {
-                getSerializable("source") as Source
+                getSerializable("source") as Source?
             }
 
         }
-        Executors.newSingleThreadExecutor().submit { runSourceAction() }
+        Executors.newSingleThreadExecutor().apply { submit { runSourceAction() }; shutdown() }
     }
 
     override fun onDestroy() {

@@ -121,13 +121,15 @@ public abstract class LocationHelper {
         }
         boolean enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                        || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        // Each provider is registered only under its own permission; updates arrive on the main
-        // looper, at most every 2000 ms and 8 m.
-        if (ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        // Each provider the device has is registered only under its own permission; updates arrive
+        // on the main looper, at most every 2000 ms and 8 m.
+        if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+                && ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 8f, locationListener, Looper.getMainLooper());
         }
-        if (ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)
+                && ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 8f, locationListener, Looper.getMainLooper());
         }

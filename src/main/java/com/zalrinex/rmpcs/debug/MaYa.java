@@ -582,6 +582,8 @@ public class MaYa extends AppContext {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A MaYa created after this one is gone sets itself up again.
+        if (instance == this) instance = null;
     }
 
     @Override

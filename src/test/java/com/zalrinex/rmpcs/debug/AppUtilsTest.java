@@ -71,7 +71,7 @@ public class AppUtilsTest extends AppTestBase {
         assertFalse(new File(MainEntry.instance.getFilesDir(), "none").exists());
 
         AppUtils.deleteRecursively(dst);
-        assertFalse(new File(dst, "a.txt").exists() || new File(dst, "sub/b.txt").exists());
+        assertFalse(dst.exists());
     }
 
     @Test

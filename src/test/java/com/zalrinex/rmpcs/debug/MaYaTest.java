@@ -80,8 +80,9 @@ public class MaYaTest extends AppTestBase {
     }
 
     @Test
-    public void secondMaYaOnlyResumesTheGame() {
-        MaYa first = launch().get();
+    public void secondMaYaOnlyResumesTheGameWhileTheFirstLives() {
+        ActivityController<MaYa> controller = launch();
+        MaYa first = controller.get();
         MaYa second = Robolectric.buildActivity(MaYa.class).create().get();
         assertSame(first, MaYa.instance);
         // without review info, resuming the game opens the store page
@@ -90,6 +91,8 @@ public class MaYaTest extends AppTestBase {
         assertEquals("com.android.vending", store.getPackage());
         assertEquals(2, ImageCompression.mode);
         assertNotEquals(second, MaYa.instance);
+        controller.pause().stop().destroy();
+        assertSame(launch().get(), MaYa.instance);
     }
 
     @Test
