@@ -117,7 +117,9 @@ object MediaRepository {
             val values = ContentValues().apply {
                 put(MediaStore.Images.ImageColumns.DISPLAY_NAME, displayName)
                 put(MediaStore.Images.ImageColumns.MIME_TYPE, mime)
-                put("relative_path", relativePath)
+                // The relative_path column exists from Android Q on; older releases use the default
+                // folder.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put("relative_path", relativePath)
             }
             
             // In Android Q+, get URI depending on version
