@@ -113,7 +113,8 @@ public abstract class LocationHelper {
         LocationManager lm = (LocationManager) MainEntry.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) return false;
         boolean hasProvider = false;
-        for (String p : lm.getAllProviders()) {
+        List<String> providers = lm.getAllProviders();
+        for (String p : providers) {
             if (p.equals(LocationManager.GPS_PROVIDER) || p.equals(LocationManager.NETWORK_PROVIDER)) {
                 hasProvider = true;
                 break;
@@ -123,12 +124,12 @@ public abstract class LocationHelper {
                        || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Each provider the device has is registered only under its own permission; updates arrive
         // on the main looper, at most every 2000 ms and 8 m.
-        if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+        if (providers.contains(LocationManager.GPS_PROVIDER)
                 && ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 8f, locationListener, Looper.getMainLooper());
         }
-        if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)
+        if (providers.contains(LocationManager.NETWORK_PROVIDER)
                 && ContextCompat.checkSelfPermission(MainEntry.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 8f, locationListener, Looper.getMainLooper());
