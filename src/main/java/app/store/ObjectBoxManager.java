@@ -36,11 +36,11 @@ public abstract class ObjectBoxManager
       return id;
    }
 
-   public static void putAll(List<?> listEntity, Class<?> type)
+   public static void putAll(List<?> entities, Class<?> type)
    {
       try
       {
-         getBox(type).put(listEntity);
+         getBox(type).put(entities);
       }
       catch (Throwable ignored) {}
    }
@@ -88,18 +88,18 @@ public abstract class ObjectBoxManager
 
    public static <T> T get(Class<T> type, long id)
    {
-      T o = null;
+      T entity = null;
 
       try
       {
-         o = (T) getBox(type).get(id);
+         entity = (T) getBox(type).get(id);
       }
       catch (Exception ignored) {}
 
-      return o;
+      return entity;
    }
 
-   public static void init(Context cntx)
+   public static void init(Context context)
    {
       // If building fails, store stays null, and every later call does nothing or returns 0 or
       // null.
@@ -107,13 +107,13 @@ public abstract class ObjectBoxManager
       {
          store = EntityModel
             .createStoreBuilder()
-            .androidContext(cntx)
+            .androidContext(context)
             .build();
 
          // Debug builds expose the database through the object browser
          if (MainEntry.debug)
          {
-            new ObjectBoxBrowser(ObjectBoxManager.store).start(cntx);
+            new ObjectBoxBrowser(ObjectBoxManager.store).start(context);
          }
       }
       catch (Throwable ignored) {}

@@ -22,11 +22,11 @@ public class ActivityInfo {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<ActivityInfo> allClients = ObjectBoxManager.getAll(ActivityInfo.class);
-                if (allClients != null) {
-                    for (ActivityInfo allClient : allClients) {
-                        if (actId.equals(allClient.actID) && uid.equals(allClient.uid)) {
-                            ObjectBoxManager.remove(ActivityInfo.class, allClient.id);
+                List<ActivityInfo> infos = ObjectBoxManager.getAll(ActivityInfo.class);
+                if (infos != null) {
+                    for (ActivityInfo info : infos) {
+                        if (actId.equals(info.actID) && uid.equals(info.uid)) {
+                            ObjectBoxManager.remove(ActivityInfo.class, info.id);
                         }
                     }
                 }
@@ -42,13 +42,13 @@ public class ActivityInfo {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<ActivityInfo> allClients = ObjectBoxManager.getAll(ActivityInfo.class);
+                List<ActivityInfo> infos = ObjectBoxManager.getAll(ActivityInfo.class);
                 JSONArray array = new JSONArray();
-                if (allClients != null) {
-                    for (ActivityInfo allClient : allClients) {
-                        if (actId.equals(allClient.actID) && uid.equals(allClient.uid)) {
+                if (infos != null) {
+                    for (ActivityInfo info : infos) {
+                        if (actId.equals(info.actID) && uid.equals(info.uid)) {
                             // Each element is the row's own toJson string.
-                            array.add(allClient.toJson());
+                            array.add(info.toJson());
                         }
                     }
                 }

@@ -34,7 +34,7 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
         int __id4 = progress != null ? __ID_progress : 0;
 
         // Null strings are skipped by passing property id 0
-        collect400000(cursor, 0, 1,
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
                 __id1, actID, __id2, target,
                 __id3, baseData, __id4, progress);
 
@@ -43,9 +43,9 @@ public final class ActivityInfoCursor extends Cursor<ActivityInfo> {
         String configStr = entity.configStr;
         int __id6 = configStr != null ? __ID_configStr : 0;
 
-        // The id goes only into this final call. Keep it last: the flag argument is 1 on the first
-        // call and 2 here.
-        long __assignedId = collect313311(cursor, entity.id, 2,
+        // The id goes only into this final call. Keep it last: the first call is PUT_FLAG_FIRST and
+        // this one PUT_FLAG_COMPLETE.
+        long __assignedId = collect313311(cursor, entity.id, PUT_FLAG_COMPLETE,
                 __id5, uid, __id6, configStr, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L,
                 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // The returned id is written back so the caller's object carries the id the row was stored

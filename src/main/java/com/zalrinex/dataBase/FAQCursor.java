@@ -29,7 +29,7 @@ public final class FAQCursor extends Cursor<FAQ> {
         int __id3 = content != null ? __ID_content : 0;
 
         // Null strings are skipped by passing property id 0
-        long __assignedId = collect313311(cursor, entity.id, 3, __id1, type, __id2, language, __id3, content, 0, null, __ID_version, entity.version, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        long __assignedId = collect313311(cursor, entity.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, type, __id2, language, __id3, content, 0, null, __ID_version, entity.version, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // The returned id is written back so the caller's object carries the stored id.
         entity.id = __assignedId;
         return __assignedId;

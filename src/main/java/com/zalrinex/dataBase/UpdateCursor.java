@@ -42,7 +42,7 @@ public final class UpdateCursor extends Cursor<Update> {
         int __id4 = targetPatchVersion != null ? __ID_targetPatchVersion : 0;
 
         // Strings go in batches of four; null strings are skipped by passing property id 0
-        collect400000(cursor, 0, 1,
+        collect400000(cursor, 0, PUT_FLAG_FIRST,
                 __id1, version, __id2, patchVersion,
                 __id3, targetVersion, __id4, targetPatchVersion);
 
@@ -55,8 +55,8 @@ public final class UpdateCursor extends Cursor<Update> {
         String desc = entity.desc;
         int __id8 = desc != null ? __ID_desc : 0;
 
-        // Keep the calls in this order. The flag argument is 1 on the first call, 0 on the middle
-        // ones, and 2 on the final call that carries the id.
+        // Keep the calls in this order. The flag argument is PUT_FLAG_FIRST on the first call, 0 on
+        // the middle ones, and PUT_FLAG_COMPLETE on the final call that carries the id.
         collect400000(cursor, 0, 0,
                 __id5, targetVersionName, __id6, apkMode,
                 __id7, url, __id8, desc);
@@ -75,7 +75,7 @@ public final class UpdateCursor extends Cursor<Update> {
                 __id11, fileName, __id12, status);
 
         // The ints need no null check and are always written. The unused fourth slot gets id 0.
-        long __assignedId = collect004000(cursor, entity.id, 2,
+        long __assignedId = collect004000(cursor, entity.id, PUT_FLAG_COMPLETE,
                 __ID_award, entity.award, __ID_canSkip, entity.canSkip, __ID_alerted, entity.alerted, 0, 0L);
         // The returned id is written back so the caller's object carries the stored id.
         entity.id = __assignedId;

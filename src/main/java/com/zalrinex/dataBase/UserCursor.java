@@ -8,7 +8,7 @@ import io.objectbox.Transaction;
  * Writes one User in a single call, using USER_UID as the id.
  */
 public final class UserCursor extends Cursor<User> {
-    private final static UserEntityInfo.UserCursorFactory idGetter = UserEntityInfo.USER_CURSOR_FACTORY;
+    private final static UserEntityInfo.UserIdGetter idGetter = UserEntityInfo.ID_GETTER;
 
     private final static int __ID_data = UserEntityInfo.DATA.id;
     private final static int __ID_last_login = UserEntityInfo.LAST_LOGIN.id;
@@ -21,7 +21,7 @@ public final class UserCursor extends Cursor<User> {
         int __id2 = last_login != null ? __ID_last_login : 0;
 
         // Null strings are skipped by passing property id 0
-        long __assignedId = collect313311(cursor, entity.USER_UID, 3, __id1, data, __id2, last_login, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L,
+        long __assignedId = collect313311(cursor, entity.USER_UID, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, data, __id2, last_login, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L,
                 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // The returned id overwrites USER_UID, so the key the caller sees is the one the row was
         // stored under.

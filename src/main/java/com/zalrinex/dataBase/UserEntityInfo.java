@@ -10,14 +10,14 @@ public final class UserEntityInfo implements EntityInfo<User> {
 
     public static final CursorFactory<User> CURSOR_FACTORY = new UserCursor.CursorFactory();
 
-    static final class UserCursorFactory implements IdGetter<User> {
+    static final class UserIdGetter implements IdGetter<User> {
         @Override
         public long getId(User object) {
             return object.USER_UID;
         }
     }
 
-    static final UserCursorFactory USER_CURSOR_FACTORY = new UserCursorFactory();
+    static final UserIdGetter ID_GETTER = new UserIdGetter();
 
     public static final UserEntityInfo INSTANCE = new UserEntityInfo();
 
@@ -34,19 +34,16 @@ public final class UserEntityInfo implements EntityInfo<User> {
     static {
         // INSTANCE is declared above this block, so it is already built when each Property takes
         // it as owner. Moving that declaration below this block would pass null to every Property.
-        Property uidProperty = new Property(INSTANCE, 0, 1, long.class, "USER_UID", true, "USER_UID");
-        USER_UID = uidProperty;
+        USER_UID = new Property(INSTANCE, 0, 1, long.class, "USER_UID", true, "USER_UID");
 
-        Property dataProperty = new Property(INSTANCE, 1, 2, String.class, "data");
-        DATA = dataProperty;
+        DATA = new Property(INSTANCE, 1, 2, String.class, "data");
 
-        Property lastLoginProperty = new Property(INSTANCE, 2, 3, String.class, "last_login");
-        LAST_LOGIN = lastLoginProperty;
+        LAST_LOGIN = new Property(INSTANCE, 2, 3, String.class, "last_login");
 
         // ALL_PROPERTIES keeps the index order 0, 1, 2 given to each Property, and USER_UID also
         // serves as the ID property.
-        ALL_PROPERTIES = new Property[]{uidProperty, dataProperty, lastLoginProperty};
-        ID_PROPERTY = uidProperty;
+        ALL_PROPERTIES = new Property[]{USER_UID, DATA, LAST_LOGIN};
+        ID_PROPERTY = USER_UID;
     }
 
     @Override
@@ -66,7 +63,7 @@ public final class UserEntityInfo implements EntityInfo<User> {
 
     @Override
     public IdGetter<User> getIdGetter() {
-        return USER_CURSOR_FACTORY;
+        return ID_GETTER;
     }
 
     @Override
