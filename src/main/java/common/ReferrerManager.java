@@ -28,8 +28,8 @@ public class ReferrerManager implements InstallReferrerStateListener {
         if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails details = client.getInstallReferrer();
-                MainEntry.launchTime = details.getInstallBeginTimestampSeconds();
-                MainEntry.pauseTime = details.getInstallBeginTimestampServerSeconds();
+                MainEntry.installBeginTime = details.getInstallBeginTimestampSeconds();
+                MainEntry.installBeginServerTime = details.getInstallBeginTimestampServerSeconds();
             } catch (RemoteException e) {
                 AppUtils.logException(e);
             }

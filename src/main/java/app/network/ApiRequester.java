@@ -64,20 +64,20 @@ public abstract class ApiRequester {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String rrf = "failed";
+                        String responseText = "failed";
                         if (response.isSuccessful()){
                             ResponseBody body = response.body();
                             if (body != null){
                                 // Reads the whole body into memory. The body can be read only
                                 // once.
-                                rrf = body.string();
+                                responseText = body.string();
                                 body.close();
                             }
                         }
                         response.close();
                         Map<String,Object> bean = new HashMap<String,Object>();
                         bean.put("api",api);
-                        bean.put("data",rrf);
+                        bean.put("data",responseText);
                         String jsonStr = JSON.toJSONString(bean);
                         AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }
@@ -111,12 +111,10 @@ public abstract class ApiRequester {
      * the digest throws.
      */
     private static String md5(String target) {
-        String beforeDigest = "";
         String afterDigest = "";
         try {
-            beforeDigest = target;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(beforeDigest.getBytes(StandardCharsets.UTF_8));
+            messageDigest.update(target.getBytes(StandardCharsets.UTF_8));
             afterDigest = toHex(messageDigest.digest());
         } catch (Exception ignored) {
         }
@@ -137,10 +135,10 @@ public abstract class ApiRequester {
             // null和布尔值不参与签名
         }
         else if (data instanceof String || data instanceof Number){
-            String fixedNum = String.valueOf(data).replaceAll("[^a-zA-Z0-9]","");
+            String alphanumeric = String.valueOf(data).replaceAll("[^a-zA-Z0-9]","");
             buffer.append("YH");
             buffer.append(mtkey);
-            buffer.append(fixedNum);
+            buffer.append(alphanumeric);
         }
         else if(data instanceof JSONObject){
             JSONObject param = (JSONObject) data;
@@ -213,14 +211,14 @@ public abstract class ApiRequester {
         params.put("invite_code", AppHelper.getReferrer());
         params.put("firebaseId", MaYa.firebaseInstanceId);
         params.put("firebaseAnalyticsId",MaYa.analyticsInstanceId);
-        params.put("gp_install_time", String.valueOf(MainEntry.launchTime));
-        params.put("gp_install_server_time", String.valueOf(MainEntry.pauseTime));
+        params.put("gp_install_time", String.valueOf(MainEntry.installBeginTime));
+        params.put("gp_install_server_time", String.valueOf(MainEntry.installBeginServerTime));
 
         params.put("af_campaign", "");
         params.put("af_mediaSource", "");
 
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        return RequestBody.create(params.toString(), JSON);
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+        return RequestBody.create(params.toString(), mediaType);
     }
 
     public static void postAsync(final String json,final  String api) {
@@ -247,18 +245,18 @@ public abstract class ApiRequester {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String rrf = "failed";
+                        String responseText = "failed";
                         if (response.isSuccessful()){
                             ResponseBody body = response.body();
                             if (body != null){
-                                rrf = body.string();
+                                responseText = body.string();
                                 body.close();
                             }
                         }
                         response.close();
                         Map<String,String> bean = new HashMap<String,String>();
                         bean.put("api",api);
-                        bean.put("data",rrf);
+                        bean.put("data",responseText);
                         String jsonStr = JSON.toJSONString(bean);
                         AppUtils.sendEventToLua("HTTPCALL", jsonStr);
                     }

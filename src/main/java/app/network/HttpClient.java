@@ -205,10 +205,10 @@ public class HttpClient {
             }
             Request compressedRequest = null;
             try {
-                RequestBody gzipLength = gzipBody(originalRequest.body());
+                RequestBody compressedBody = gzipBody(originalRequest.body());
                 compressedRequest = originalRequest.newBuilder()
                         .header("Content-Encoding", "gzip")
-                        .method(originalRequest.method(), gzipLength)
+                        .method(originalRequest.method(), compressedBody)
                         .build();
             } catch (Exception ignored) {
             }

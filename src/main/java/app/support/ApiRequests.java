@@ -78,8 +78,8 @@ public abstract class ApiRequests {
                             Log.v("get response  ", responseString);
                             // body() still returns the same object after close, so this choice
                             // depends only on the status code.
-                            int transaction = (response.code() == 200 && response.body() != null) ? callback : error_code;
-                            AppUtils.invokeLuaCallback(transaction, responseString);
+                            int callbackId = (response.code() == 200 && response.body() != null) ? callback : error_code;
+                            AppUtils.invokeLuaCallback(callbackId, responseString);
                             return;
                         }
                     }
@@ -170,8 +170,8 @@ public abstract class ApiRequests {
                         if (responseBody != null) {
                             String responseString = responseBody.string();
                             responseBody.close();
-                            int transaction = ((response.code() == 200 || response.code() == 202) && response.body() != null) ? callback : error_code;
-                            AppUtils.invokeLuaCallback(transaction, responseString);
+                            int callbackId = ((response.code() == 200 || response.code() == 202) && response.body() != null) ? callback : error_code;
+                            AppUtils.invokeLuaCallback(callbackId, responseString);
                             return;
                         }
                     }

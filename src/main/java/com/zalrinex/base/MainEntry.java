@@ -18,8 +18,8 @@ import app.support.UpiAppResolver;
 public class MainEntry extends Application {
     public static MainEntry instance;
     /** Install-begin times from the Play install referrer, client and server side, in seconds. */
-    public static long launchTime = 0;
-    public static long pauseTime = 0;
+    public static long installBeginTime = 0;
+    public static long installBeginServerTime = 0;
     public static boolean debug = false;
     public static String vendor = Build.MANUFACTURER;
 
