@@ -118,19 +118,18 @@ public class FirebaseApi extends FirebaseMessagingService {
     }
 
 
-    private void showNotification(int apn_type, Map data, Bitmap IMG, Bitmap RIGHT_ICON) {
+    private void showNotification(int apn_type, Map data, Bitmap image, Bitmap rightIcon) {
         // Notification ids come from a persisted counter. With 4 stored and two buttons, the
         // content request code is 5 and the button request codes are 6 and 7. The notification is
         // posted as 8 and a new group summary gets 9. The counter is saved as 9 if that summary is
         // new, else 8.
-        int STATUS = PrefsStore.getInt(this.notifyKey, 0, null);
-        notifyId = STATUS + 1;
+        int lastNotifyId = PrefsStore.getInt(this.notifyKey, 0, null);
+        notifyId = lastNotifyId + 1;
         String body = (String) data.get("body");
         String title = (String) data.get("title");
 
         Intent intent = new Intent(this, MaYa.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Set<String> keys = data.keySet();
         for (String key : keys) {
             // Only sent_time, name and keys starting with view_ are copied, the same keys
@@ -160,16 +159,16 @@ public class FirebaseApi extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        if (RIGHT_ICON != null)
-            mBuilder.setLargeIcon(RIGHT_ICON);
+        if (rightIcon != null)
+            mBuilder.setLargeIcon(rightIcon);
         // apn_type 2, or no downloaded image, gives the big-text style. apn_type 1 with an image
         // gives the big-picture style. Any other apn_type with an image gets no style.
-        if (apn_type == 2 || IMG == null) {
+        if (apn_type == 2 || image == null) {
             NotificationCompat.Style bigText = new NotificationCompat.BigTextStyle().bigText(body);
             mBuilder.setStyle(bigText);
         } else if (apn_type == 1) {
-            NotificationCompat.Style image = new NotificationCompat.BigPictureStyle().bigPicture(IMG).bigLargeIcon(RIGHT_ICON);
-            mBuilder.setStyle(image);
+            NotificationCompat.Style bigPicture = new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(rightIcon);
+            mBuilder.setStyle(bigPicture);
         }
         //添加按钮选项
         if (data.containsKey("text_options")) {
@@ -187,7 +186,7 @@ public class FirebaseApi extends FirebaseMessagingService {
                         JSONObject dict = (JSONObject) object;
                         intent = new Intent(this, MaYa.class);
                         intent.putExtra("view_name", dict.getString("link"));
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             pendingIntent = PendingIntent.getActivity(this, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         else
@@ -203,7 +202,7 @@ public class FirebaseApi extends FirebaseMessagingService {
                 e.printStackTrace();
             }
         }
-        boolean newWrapper = false;
+        boolean newGroupSummary = false;
 
         // The summary id is persisted per group, so later messages in the same group reuse it and
         // update one summary instead of adding another.
@@ -213,7 +212,7 @@ public class FirebaseApi extends FirebaseMessagingService {
         if (groupId != null && !groupId.equals("0")) {
             mBuilder.setGroup(groupId);
             if (groupNotifyId == -1) {
-                newWrapper = true;
+                newGroupSummary = true;
                 // A new summary takes the id just after the one posted below, and the counter
                 // saved below skips past it.
                 groupNotifyId = notifyId + 1;
@@ -226,8 +225,8 @@ public class FirebaseApi extends FirebaseMessagingService {
                     .setGroup(groupId)
                     .setGroupSummary(true);
 
-            if (RIGHT_ICON != null)
-                groupBuilder.setLargeIcon(RIGHT_ICON);
+            if (rightIcon != null)
+                groupBuilder.setLargeIcon(rightIcon);
 
             groupBuilder.build();
         } else {
@@ -244,7 +243,7 @@ public class FirebaseApi extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        PrefsStore.putInt(notifyKey, newWrapper ? notifyId + 1 : notifyId, null);
+        PrefsStore.putInt(notifyKey, newGroupSummary ? notifyId + 1 : notifyId, null);
 
         notificationManager.notify(notifyId, mBuilder.build());
         if (groupBuilder != null) {
@@ -272,12 +271,12 @@ public class FirebaseApi extends FirebaseMessagingService {
         if (data.containsKey("apn_type"))
             apn_type = Integer.parseInt((String) Objects.requireNonNull(data.get("apn_type")));
 
-        Bitmap IMG = null;
-        Bitmap RIGHT_ICON = null;
+        Bitmap image = null;
+        Bitmap rightIcon = null;
 
         // Without a non-empty image, right_icon is not fetched either.
         if (!data.containsKey("image") || Objects.equals(data.get("image"), "")) {
-            showNotification(apn_type, data, null, RIGHT_ICON);
+            showNotification(apn_type, data, null, rightIcon);
             return;
         }
 
@@ -285,14 +284,14 @@ public class FirebaseApi extends FirebaseMessagingService {
         Log.e("APN PUSH: ", imageUrl);
         // Both downloads run synchronously on the thread delivering the message. A failed image
         // download yields null and falls back to the big-text style.
-        IMG = downloadBitmap(imageUrl);
+        image = downloadBitmap(imageUrl);
 
         if (data.containsKey("right_icon") && !Objects.equals(data.get("right_icon"), "")) {
             imageUrl = (String) data.get("right_icon");
-            RIGHT_ICON = downloadBitmap(imageUrl);
+            rightIcon = downloadBitmap(imageUrl);
         }
 
-        showNotification(apn_type, data, IMG, RIGHT_ICON);
+        showNotification(apn_type, data, image, rightIcon);
     }
 
     @Override

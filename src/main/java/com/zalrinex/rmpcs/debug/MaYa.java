@@ -76,8 +76,8 @@ public class MaYa extends AppContext {
     private boolean nativeAlreadyShown = false;
     private int lastTrimLevel = 0;
 
-    private ReviewManager adManager;
-    private ReviewInfo adResult;
+    private ReviewManager reviewManager;
+    private ReviewInfo reviewInfo;
 
     /**
      * status is checked only on Android 13 and up: 1 or less triggers the runtime request,
@@ -443,20 +443,19 @@ public class MaYa extends AppContext {
     public void loadAd() {
         // 后台线程
         BackgroundExecutor.executeAsync(new Runnable() {
-            private void onAdResult(Task task) {
-                // adResult changes only when task.isSuccessful() is true; otherwise the previous value stays.
+            private void onReviewInfoResult(Task task) {
+                // reviewInfo changes only when task.isSuccessful() is true; otherwise the previous value stays.
                 if (task.isSuccessful())
-                    adResult = (ReviewInfo) task.getResult();
+                    reviewInfo = (ReviewInfo) task.getResult();
             }
 
             @Override
             public void run() {
                 try {
-                    adManager = ReviewManagerFactory.create(MaYa.instance);
-                    Task request = adManager.requestReviewFlow();
-                    request.addOnCompleteListener(task -> onAdResult(task));
-                } catch (Exception e) {
-                    e.toString();
+                    reviewManager = ReviewManagerFactory.create(MaYa.instance);
+                    Task request = reviewManager.requestReviewFlow();
+                    request.addOnCompleteListener(task -> onReviewInfoResult(task));
+                } catch (Exception ignored) {
                 }
             }
         });
@@ -466,13 +465,13 @@ public class MaYa extends AppContext {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Task<Void> flow = SmsRetriever.getClient(instance).startSmsRetriever();
-                flow.addOnSuccessListener(new OnSuccessListener<Void>() {
+                Task<Void> retrieverTask = SmsRetriever.getClient(instance).startSmsRetriever();
+                retrieverTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     }
                 });
-                flow.addOnFailureListener(new OnFailureListener() {
+                retrieverTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -484,14 +483,13 @@ public class MaYa extends AppContext {
 
     public void showAd() {
         try {
-            // Without both adManager and adResult, or on any exception, the store page opens
+            // Without both reviewManager and reviewInfo, or on any exception, the store page opens
             // instead.
-            if (adManager != null && adResult != null) {
-                Task flow = adManager.launchReviewFlow(MaYa.this, adResult);
-                flow.addOnCompleteListener(task -> ignoreResult(task));
+            if (reviewManager != null && reviewInfo != null) {
+                Task reviewFlow = reviewManager.launchReviewFlow(MaYa.this, reviewInfo);
+                reviewFlow.addOnCompleteListener(task -> ignoreResult(task));
             } else AppHelper.openStore();
         } catch (Exception e) {
-            e.toString();
             AppHelper.openStore();
         }
     }
@@ -503,14 +501,14 @@ public class MaYa extends AppContext {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Every result is reported with its request code first; 6207 and 6204 each add one more
         // event. The text "sucess" is sent exactly as spelled.
-        AppUtils.sendEventToLua("ACTIVITY_RESULT", "" + i);
-        if (i == 6207)
+        AppUtils.sendEventToLua("ACTIVITY_RESULT", "" + requestCode);
+        if (requestCode == 6207)
             AppUtils.sendEventToLua("SHAREAPP", "sucess");
-        else if (i == 6204) {
+        else if (requestCode == 6204) {
             AppUtils.sendEventToLua("GPS_CHECK_AVAILABLE", "");
         }
     }
@@ -554,23 +552,23 @@ public class MaYa extends AppContext {
                 com.google.firebase.installations.FirebaseInstallations.getInstance().getId()
                         .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override
-                            public void onSuccess(String listener) {
+                            public void onSuccess(String id) {
                                 // Each ID callback fills its field and sends the same
                                 // REFRESH_FIREBASETOKEN event as a token refresh. Results that
                                 // arrive before instance is set are dropped.
                                 if (instance == null)
                                     return;
-                                firebaseInstanceId = listener;
+                                firebaseInstanceId = id;
                                 AppUtils.sendEventToLua("REFRESH_FIREBASETOKEN", null);
                             }
                         });
                 FirebaseAnalytics.getInstance(instance).getAppInstanceId()
                         .addOnSuccessListener(new OnSuccessListener<String>() {
                             @Override
-                            public void onSuccess(String listener) {
+                            public void onSuccess(String id) {
                                 if (instance == null)
                                     return;
-                                analyticsInstanceId = listener;
+                                analyticsInstanceId = id;
                                 AppUtils.sendEventToLua("REFRESH_FIREBASETOKEN", null);
                             }
                         });
