@@ -120,14 +120,13 @@ public abstract class MeldSolver {
             int card = cards[i];
             // Codes 78 and 79 format as the joker suit with a star rank. They and every card of
             // the wild rank add to the joker pool, not to the slot counts.
-            if (cards[i] == 79 || cards[i] == 78 || (card & 0x0F) == joker) {
-                data.getJokerTiles().add(Integer.valueOf(cards[i]));
+            if (card == 79 || card == 78 || (card & 0x0F) == joker) {
+                data.getJokerTiles().add(Integer.valueOf(card));
                 data.setJokerCount(data.getJokerCount() + 1);
             } else {
                 int idx = toIndex(card);
                 if (idx == -1) return null;
-                int[] iArr = data.getCounts();
-                iArr[idx] = iArr[idx] + 1;
+                data.getCounts()[idx]++;
             }
         }
         // Search runs from the top slot (52) down, so every meld is anchored at its highest slot
@@ -180,22 +179,22 @@ public abstract class MeldSolver {
             }
         }
         if (!data.getBestHand().getLooseTiles().isEmpty()) {
-            JSONObject meldTmp = new JSONObject();
-            meldTmp.put("score", 0);
+            JSONObject jokerMeld = new JSONObject();
+            jokerMeld.put("score", 0);
             JSONArray arr = new JSONArray();
             Iterator it = data.getBestHand().getLooseTiles().iterator();
             while (it.hasNext()) {
                 arr.add(Integer.valueOf(((Integer) it.next()).intValue()));
             }
-            MeldType type2 = MeldType.JOKER;
+            MeldType looseType = MeldType.JOKER;
             // Three or more unused jokers are shown as a sequence group, fewer as a joker group.
             if (arr.size() > 2) {
-                type2 = MeldType.LSEQ;
+                looseType = MeldType.LSEQ;
             }
-            meldTmp.put("type", Integer.valueOf(type2.getIndex()));
-            meldTmp.put("typeDesc", type2.getName());
-            meldTmp.put("cards", arr);
-            meldArr.add(meldTmp);
+            jokerMeld.put("type", Integer.valueOf(looseType.getIndex()));
+            jokerMeld.put("typeDesc", looseType.getName());
+            jokerMeld.put("cards", arr);
+            meldArr.add(jokerMeld);
         }
         // Sorting by slot leaves each suit list below in ascending rank.
         Collections.sort(Meld.getCards((Meld) ((MeldBucket) data.getBestHand().getBuckets().get(MeldType.SINGLE)).getMelds().get(0)));
@@ -639,17 +638,17 @@ public abstract class MeldSolver {
      */
     private static boolean tryFinish(GameState data, Hand hand) {
         if (data.getAllowFinish()) {
-            int i = hand.countSingles();
-            int j = hand.getDeadwood();
-            if (i == 0 && j == 0) {
+            int singles = hand.countSingles();
+            int deadwood = hand.getDeadwood();
+            if (singles == 0 && deadwood == 0) {
                 data.setCanFinish(true);
                 data.setBestHand(hand);
-                data.setLeftover(j);
+                data.setLeftover(deadwood);
                 return true;
-            } else if (i == 1 && points(((Integer) Meld.getCards((Meld) ((MeldBucket) hand.getBuckets().get(MeldType.SINGLE)).getMelds().get(0)).get(0)).intValue()) == j) {
+            } else if (singles == 1 && points(((Integer) Meld.getCards((Meld) ((MeldBucket) hand.getBuckets().get(MeldType.SINGLE)).getMelds().get(0)).get(0)).intValue()) == deadwood) {
                 data.setCanFinish(true);
                 data.setBestHand(hand);
-                data.setLeftover(j);
+                data.setLeftover(deadwood);
             }
         }
         return false;
@@ -677,18 +676,18 @@ public abstract class MeldSolver {
         return hand;
     }
 
-    private static void printResult(JSONObject rs) {
+    private static void printResult(JSONObject result) {
         try {
             System.out.println("*******************Test Time:" + testCount + " *********************");
-            JSONArray cars = rs.getJSONArray("cards");
-            System.out.println("cards: " + cars.toString());
-            System.out.println("\uD83E\uDD21: " + rs.get("joker"));
-            JSONArray m = rs.getJSONArray("melds");
-            for (int i = 0; i < m.size(); i++) {
-                System.out.println("melds" + (i + 1) + ": " + m.get(i).toString());
+            JSONArray cards = result.getJSONArray("cards");
+            System.out.println("cards: " + cards.toString());
+            System.out.println("\uD83E\uDD21: " + result.get("joker"));
+            JSONArray melds = result.getJSONArray("melds");
+            for (int i = 0; i < melds.size(); i++) {
+                System.out.println("melds" + (i + 1) + ": " + melds.get(i).toString());
             }
-            System.out.println("score: " + rs.get("score"));
-            System.out.println("canFinish: " + rs.get("canFinish"));
+            System.out.println("score: " + result.get("score"));
+            System.out.println("canFinish: " + result.get("canFinish"));
             System.out.println("");
         } catch (JSONException e) {
             e.printStackTrace();
