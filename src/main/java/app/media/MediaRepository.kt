@@ -26,8 +26,7 @@ object MediaRepository {
             is MediaFilter.MimeTypes -> {
                 // Each type is wrapped in single quotes, e.g. [image/png, image/gif] gives
                 // "mime_type in ('image/png','image/gif')".
-                val list = filter.types.joinToString(",", "${MediaStore.Files.FileColumns.MIME_TYPE} in (", ")") { "'$it'" }
-                list
+                filter.types.joinToString(",", "${MediaStore.Files.FileColumns.MIME_TYPE} in (", ")") { "'$it'" }
             }
         }
     }

@@ -47,8 +47,8 @@ public abstract class AppHelper {
         vibrator.vibrate((int) duration);
     }
 
-    public static void logDebug(String text, String content) {
-        AppUtils.setLocale(text, content);
+    public static void logDebug(String language, String country) {
+        AppUtils.setLocale(language, country);
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class AppHelper {
     public static int loadPatchVersion() {
         try {
             Context context = MainEntry.getContext();
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             File metadata = new File(context.getFilesDir(), "Documents" + File.separator + "assets" + File.separator
                     + "local.metadata");
             if (metadata.exists()) {
@@ -317,15 +317,15 @@ public abstract class AppHelper {
         }
     }
 
-    public static void shareText(String description, String shareTitle) {
+    public static void shareText(String description, String packageName) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, description);
         intent.setType("text/plain");
-        // A non-empty shareTitle is used as a package name and limits the share to that app. An
-        // empty one lets the system offer every text/plain target.
-        if (!shareTitle.isEmpty()) {
-            intent.setPackage(shareTitle);
+        // A non-empty packageName limits the share to that app. An empty one lets the system offer
+        // every text/plain target.
+        if (!packageName.isEmpty()) {
+            intent.setPackage(packageName);
         }
         MaYa.instance.startActivityForResult(Intent.createChooser(intent, "Share"), 6207);
     }

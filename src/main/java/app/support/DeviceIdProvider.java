@@ -40,7 +40,7 @@ public abstract class DeviceIdProvider {
     }
 
     private static String readAndroidId() {
-        String id = Settings.Secure.getString(MainEntry.instance.getContentResolver(), "android_id");
+        String id = Settings.Secure.getString(MainEntry.instance.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Rejects null, one fixed value, and any id shorter than 15 characters.
         if (id == null || id.equals("9774d56d682e549c")) {
             return null;
@@ -54,8 +54,7 @@ public abstract class DeviceIdProvider {
     }
 
     private static String readCachedId() {
-        String stored = PrefsStore.getString("deviceID", "", "deviceID_cache");
-        String id = stored;
+        String id = PrefsStore.getString("deviceID", "", "deviceID_cache");
         return !TextUtils.isEmpty(id) ? id : null;
     }
 

@@ -28,9 +28,9 @@ public abstract class PaymentHelper {
                     Toast.makeText(MaYa.instance, (String)msg.obj, Toast.LENGTH_LONG).show();
                     break;
                 case 2000:
-                    Intent option =
+                    Intent launchIntent =
                             MaYa.instance.getPackageManager().getLaunchIntentForPackage(MaYa.instance.getPackageName());
-                    MaYa.instance.startActivity(option);
+                    MaYa.instance.startActivity(launchIntent);
                     break;
                 default:
                     break;

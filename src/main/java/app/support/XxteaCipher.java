@@ -7,8 +7,8 @@ import java.io.UnsupportedEncodingException;
  */
 public abstract class XxteaCipher {
 
-    private static int mixRound(int sum, int y, int z, int key, int round, int[] keys) {
-        return (sum ^ y) + (keys[(key & 3) ^ round] ^ z) ^ (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4);
+    private static int mixRound(int sum, int y, int z, int p, int e, int[] k) {
+        return (sum ^ y) + (k[(p & 3) ^ e] ^ z) ^ (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4);
     }
 
     public static final byte[] decryptWithKey(byte[] data, String key) {

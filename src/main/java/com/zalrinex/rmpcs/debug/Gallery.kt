@@ -63,8 +63,7 @@ class Gallery: BaseActivity() {
         // The millisecond timestamp keeps names distinct between successive crops.
         val fileName = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US)
             .format(Date())
-        val dstDirPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString().plus("/CROP_$fileName.jpg")
-        return dstDirPath
+        return getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString().plus("/CROP_$fileName.jpg")
     }
 
     private fun onCameraResult(item: MediaItem?) {
@@ -202,8 +201,8 @@ class Gallery: BaseActivity() {
     }
 
     private fun launchCameraCapture() {
-        val fileProviderConfig = FileProviderCaptureStrategy("$packageName.fileprovider")
-        val request = MatisseCapture(fileProviderConfig)
+        val captureStrategy = FileProviderCaptureStrategy("$packageName.fileprovider")
+        val request = MatisseCapture(captureStrategy)
         cameraLauncher?.launch(request)
     }
 
@@ -215,9 +214,9 @@ class Gallery: BaseActivity() {
                 )
             )
         } else {
-            val config = CoilImageEngine()
+            val imageEngine = CoilImageEngine()
             val filter = MediaFilter.Images
-            val request = Matisse(1, config, true, filter)
+            val request = Matisse(1, imageEngine, true, filter)
             legacyGalleryLauncher?.launch(request)
         }
     }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
@@ -151,7 +152,7 @@ public abstract class GalleryLauncher {
             List<String> perms = new ArrayList<>();
             // Apps targeting API 33 or higher must ask for READ_MEDIA_IMAGES to read images; older
             // targets use READ_EXTERNAL_STORAGE.
-            perms.add(ctx.getApplicationInfo().targetSdkVersion >= 33
+            perms.add(ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
                     ? Manifest.permission.READ_MEDIA_IMAGES
                     : Manifest.permission.READ_EXTERNAL_STORAGE);
 
