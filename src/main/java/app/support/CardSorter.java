@@ -7,7 +7,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrinex.rmpcs.debug.AppUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -19,16 +18,16 @@ import java.util.concurrent.Executors;
  */
 public class CardSorter {
 
-    private static ConcurrentHashMap instances = new ConcurrentHashMap();
+    private static ConcurrentHashMap<String, CardSorter> instances = new ConcurrentHashMap<>();
     private String tag;
-    private HashMap results;
-    private ArrayList pending;
+    private HashMap<String, JSONObject> results;
+    private ArrayList<String> pending;
     private ExecutorService executor;
 
     public CardSorter(String tag) {
         this.tag = tag;
-        this.results = new HashMap();
-        this.pending = new ArrayList();
+        this.results = new HashMap<>();
+        this.pending = new ArrayList<>();
         this.executor = Executors.newSingleThreadExecutor();
     }
 
@@ -37,7 +36,7 @@ public class CardSorter {
      * no longer registered. The next sort for a tag creates a fresh sorter.
      */
     public static void clearAll() {
-        for (CardSorter sorter : (Collection<CardSorter>) instances.values()) {
+        for (CardSorter sorter : instances.values()) {
             synchronized (sorter) {
                 sorter.results.clear();
                 sorter.pending.clear();
@@ -70,7 +69,7 @@ public class CardSorter {
                         pending.add(key);
 
                         // check cache
-                        JSONObject cached = (JSONObject) results.get(key);
+                        JSONObject cached = results.get(key);
                         if (cached == null) {
                             int[] cards = new int[handCards.size()];
 
@@ -117,7 +116,7 @@ public class CardSorter {
 
     public static void sort(String tag, String data) {
         // Creates the sorter on first use of a tag and reuses it afterwards.
-        CardSorter sorter = (CardSorter) instances.get(tag);
+        CardSorter sorter = instances.get(tag);
 
         if (sorter == null) {
             sorter = new CardSorter(tag);

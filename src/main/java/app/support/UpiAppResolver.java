@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class UpiAppResolver {
 
     private String upiScheme = "upi://pay";
-    private ConcurrentHashMap apps = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, AppInfo> apps = new ConcurrentHashMap<>();
     private static UpiAppResolver instance;
 
     /**
@@ -44,7 +44,7 @@ public class UpiAppResolver {
         // Returns null until getInstance has run at least once.
         if (instance == null)
             return null;
-        AppInfo appInfo = (AppInfo) instance.apps.get(appPkgName);
+        AppInfo appInfo = instance.apps.get(appPkgName);
         if (appInfo != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -63,9 +63,9 @@ public class UpiAppResolver {
         if (instance == null)
             return "";
         JSONArray jsonArray = new JSONArray();
-        Iterator iterator = instance.apps.values().iterator();
+        Iterator<AppInfo> iterator = instance.apps.values().iterator();
         while (iterator.hasNext()) {
-            AppInfo appInfo = (AppInfo) iterator.next();
+            AppInfo appInfo = iterator.next();
             jsonArray.put(appInfo.toJson());
         }
         return jsonArray.toString();

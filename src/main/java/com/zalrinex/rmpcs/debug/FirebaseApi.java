@@ -118,15 +118,15 @@ public class FirebaseApi extends FirebaseMessagingService {
     }
 
 
-    private void showNotification(int apn_type, Map data, Bitmap image, Bitmap rightIcon) {
+    private void showNotification(int apn_type, Map<String, String> data, Bitmap image, Bitmap rightIcon) {
         // Notification ids come from a persisted counter. With 4 stored and two buttons, the
         // content request code is 5 and the button request codes are 6 and 7. The notification is
         // posted as 8 and a new group summary gets 9. The counter is saved as 9 if that summary is
         // new, else 8.
         int lastNotifyId = PrefsStore.getInt(this.notifyKey, 0, null);
         notifyId = lastNotifyId + 1;
-        String body = (String) data.get("body");
-        String title = (String) data.get("title");
+        String body = data.get("body");
+        String title = data.get("title");
 
         Intent intent = new Intent(this, MaYa.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -137,7 +137,7 @@ public class FirebaseApi extends FirebaseMessagingService {
             if (!key.startsWith("view_") && !key.equals("sent_time") && !key.equals("name")) {
                 continue;
             }
-            intent.putExtra(key, (String) data.get(key));
+            intent.putExtra(key, data.get(key));
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -145,7 +145,7 @@ public class FirebaseApi extends FirebaseMessagingService {
         // A missing group_id, or "0", means the notification is not grouped.
         String groupId = "0";
         if (data.containsKey("group_id") && !Objects.equals(data.get("group_id"), "0"))
-            groupId = (String) data.get("group_id");
+            groupId = data.get("group_id");
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -175,7 +175,7 @@ public class FirebaseApi extends FirebaseMessagingService {
             //添加按钮
             JSONArray text_options = null;
             try {
-                text_options = JSON.parseArray((String) data.get("text_options"));
+                text_options = JSON.parseArray(data.get("text_options"));
                 if (text_options != null) {
                     // Each button gets its own request code, so the PendingIntents do not replace
                     // one another. notifyId ends one past the last button code and becomes the
@@ -267,9 +267,9 @@ public class FirebaseApi extends FirebaseMessagingService {
 
         // apn_type defaults to 2; a present value must parse as an int or Integer.parseInt throws.
         int apn_type = 2;
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         if (data.containsKey("apn_type"))
-            apn_type = Integer.parseInt((String) Objects.requireNonNull(data.get("apn_type")));
+            apn_type = Integer.parseInt(Objects.requireNonNull(data.get("apn_type")));
 
         Bitmap image = null;
         Bitmap rightIcon = null;
@@ -280,14 +280,14 @@ public class FirebaseApi extends FirebaseMessagingService {
             return;
         }
 
-        String imageUrl = (String) data.get("image");
+        String imageUrl = data.get("image");
         Log.e("APN PUSH: ", imageUrl);
         // Both downloads run synchronously on the thread delivering the message. A failed image
         // download yields null and falls back to the big-text style.
         image = downloadBitmap(imageUrl);
 
         if (data.containsKey("right_icon") && !Objects.equals(data.get("right_icon"), "")) {
-            imageUrl = (String) data.get("right_icon");
+            imageUrl = data.get("right_icon");
             rightIcon = downloadBitmap(imageUrl);
         }
 
