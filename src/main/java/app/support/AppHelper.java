@@ -95,14 +95,13 @@ public abstract class AppHelper {
      * lookup failing.
      */
     public static String getBranch() {
-        String branch = "";
         try {
             Context context = MainEntry.instance;
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             return app.metaData.getString("BRANCH");
         } catch (PackageManager.NameNotFoundException e) {
-            return branch;
+            return "";
         }
     }
 

@@ -91,12 +91,12 @@ public abstract class PaymentHelper {
                 }
 
                 @Override
-                public void onPageError(int i, String message1, String extra) {
+                public void onPageError(int code, String description, String url) {
 
-                    Log.e("error", message1);
+                    Log.e("error", description);
                     Message message=new Message();
                     message.what=1000;
-                    message.obj=message1;
+                    message.obj=description;
                     getHandler().sendMessage(message);
                     Message msg=new Message();
                     msg.what=2000;

@@ -32,13 +32,13 @@ public class FAQ {
                 Box<FAQ> box = ObjectBoxManager.getBox(FAQ.class);
                 if (box != null) {
                     // The query conditions on type, language and version together.
-                    QueryBuilder<FAQ> condition = box.query(
+                    QueryBuilder<FAQ> queryBuilder = box.query(
                             FaqEntityInfo.typeProperty.equal(type)
                                     .and(FaqEntityInfo.languageProperty.equal(language))
                                     .and(FaqEntityInfo.versionProperty.greaterOrEqual(version))
                     );
                     // Try-with-resources closes the query even when the fetch throws.
-                    try (Query<FAQ> query = condition.build()) {
+                    try (Query<FAQ> query = queryBuilder.build()) {
                         list = query.find();
                     } catch (Exception e) {
                         // A failed query sends an empty array

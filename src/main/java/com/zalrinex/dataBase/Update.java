@@ -53,13 +53,13 @@ public class Update {
         if (box == null) return null;
         // Conditions: version and patchVersion equal the arguments, a further test of
         // targetPatchVersion against patch, and status equal to "COMPLETE".
-        QueryBuilder<Update> condition = box.query(
+        QueryBuilder<Update> queryBuilder = box.query(
                 UpdateEntityInfo.versionProperty.equal(version)
                         .and(UpdateEntityInfo.patchVersionProperty.equal(patch))
                         .and(UpdateEntityInfo.targetPatchVersionProperty.notEqual(patch))
                         .and(UpdateEntityInfo.statusProperty.equal("COMPLETE"))
         );
-        try (Query<Update> query = condition.build()) {
+        try (Query<Update> query = queryBuilder.build()) {
             return query.findFirst();
         } catch (Exception e) {
             // A failed query counts as no match
@@ -167,11 +167,11 @@ public class Update {
                 Update update = null;
                 Box<Update> box = ObjectBoxManager.getBox(Update.class);
                 if (box != null) {
-                    QueryBuilder<Update> condition = box.query(
+                    QueryBuilder<Update> queryBuilder = box.query(
                             UpdateEntityInfo.versionProperty.equal(version)
                                     .and(UpdateEntityInfo.patchVersionProperty.equal(patchVersion))
                     );
-                    try (Query<Update> query = condition.build()) {
+                    try (Query<Update> query = queryBuilder.build()) {
                         update = query.findFirst();
                     } catch (Exception e) {
                         // A failed query sends an empty result

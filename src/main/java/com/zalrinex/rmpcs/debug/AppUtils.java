@@ -135,16 +135,16 @@ public abstract class AppUtils {
     public static void requestLocationPermissions() {
         // Only checks the permissions; the results are not used.
         ContextCompat.checkSelfPermission(
-                MainEntry.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION");
+                MainEntry.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         ContextCompat.checkSelfPermission(
-                MainEntry.getAppContext(), "android.permission.ACCESS_FINE_LOCATION");
+                MainEntry.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public static void requestLocationAndNotify() {
         ContextCompat.checkSelfPermission(
-                MainEntry.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION");
+                MainEntry.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         ContextCompat.checkSelfPermission(
-                MainEntry.getAppContext(), "android.permission.ACCESS_FINE_LOCATION");
+                MainEntry.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         LocationHelper.requestLocationPermission(
             MaYa.instance, new LocationHelper.LocationPermissionCallback() {
                 @Override
