@@ -140,8 +140,8 @@ public abstract class LocationHelper {
     }
 
     public static void openLocationSettings() {
-        Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        MaYa.instance.startActivityForResult(i, 6204);
+        Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        MaYa.instance.startActivityForResult(intent, 6204);
     }
 
     public interface LocationPermissionCallback {

@@ -157,9 +157,9 @@ public class MaYa extends AppContext {
                     }
                     // Waits at most 3 × 20 ms = 60 ms for a token, stopping early once one is set.
                     // If none arrives it continues without it.
-                    int t = 3;
-                    while (FirebaseApi.token == null && t > 0) {
-                        t--;
+                    int attempts = 3;
+                    while (FirebaseApi.token == null && attempts > 0) {
+                        attempts--;
                         try {
                             Thread.sleep(20);
                         } catch (Exception ignored) {
@@ -237,16 +237,16 @@ public class MaYa extends AppContext {
                                 // Retries after 1500 ms. The Timer cancels itself inside its task,
                                 // so its thread ends after that single run. Five attempts wait at
                                 // least 4 × 1.5 s = 6 s in total.
-                                Timer t = new Timer();
+                                Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     @Override
                                     public void run() {
-                                        t.cancel();
+                                        timer.cancel();
                                         requestGpsLocation();
                                     }
                                 };
 
-                                t.schedule(task, 1500);
+                                timer.schedule(task, 1500);
                                 return;
                             }
                             result = "failed";
