@@ -90,12 +90,11 @@ public class CardSorter {
                                 result.put("tag", tag);
                                 result.put("handCards", handCards);
                                 results.put(key, result);
-                                pending.remove(key);
                             } else {
                                 wrapper.put("tag", tag);
                                 result = wrapper;
-                                pending.remove(key);
                             }
+                            pending.remove(key);
 
                             AppUtils.sendEventToLua("CARDS_SORT_RESULT", result.toJSONString());
                         } else {
